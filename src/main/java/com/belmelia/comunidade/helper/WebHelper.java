@@ -1,0 +1,38 @@
+package com.belmelia.comunidade.helper;
+
+import com.belmelia.comunidade.connect.DataComm;
+import com.belmelia.comunidade.listeners.ICommFeedback;
+
+public class WebHelper {
+    /**
+     * Swaps a null callback for a listener that ignores every call, so the DataComm methods below
+     * always get a non-null ICommFeedback.
+     */
+    private static ICommFeedback getInterface(ICommFeedback callback) {
+        return callback == null ? new ICommFeedback() {
+            @Override
+            public void CommCall(String id, boolean fail, Object data) {}
+        } : callback;
+    }
+
+
+    public static void grabSplash(ICommFeedback baseActivity, String customerid, String server) {
+        DataComm.getCustomerSplash(getInterface(baseActivity), customerid, server);
+    }
+
+    /**
+     * The server argument is accepted here but not passed on; DataComm receives null in its place.
+     */
+    public static void grabCustomerInfo(ICommFeedback baseActivity, String customerid, String server) {
+        DataComm.getCustomerInfo(null, getInterface(baseActivity), customerid, null);
+    }
+
+    public static void grabDescripts(ICommFeedback baseActivity, String customerid, String server) {
+        DataComm.getDescripts(getInterface(baseActivity), customerid, server);
+    }
+
+    public static void grabAreas(ICommFeedback baseActivity, String lastauxid) {
+        DataComm.getCustomerAreas(getInterface(baseActivity), lastauxid);
+    }
+
+}
