@@ -103,9 +103,9 @@ public class DataComm {
         new Thread() {
             @Override
             public void run() {
-                // Goes to a fixed configuration address rather than App.getServer(), since it runs
+                // Goes to the configuration server setting rather than App.getServer(), since it runs
                 // before a customer server is known.
-                final DeskManConnector deskManConnector = new DeskManConnector("https://config.example/");
+                final DeskManConnector deskManConnector = new DeskManConnector(PreferencesUtil.getConfigServer(App.getAppContext()));
                 try {
                     ReturnInfo objReturn = deskManConnector.getServer(servappRequest);
                     if (!objReturn.isUnsent()) {
@@ -127,7 +127,7 @@ public class DataComm {
         new Thread() {
             @Override
             public void run() {
-                final DeskManConnector deskManConnector = new DeskManConnector("https://config.example/");
+                final DeskManConnector deskManConnector = new DeskManConnector(PreferencesUtil.getConfigServer(App.getAppContext()));
                 try {
                     ReturnInfo objReturn = deskManConnector.getHierarchy(servappRequest);
                     if (!objReturn.isUnsent()) {
@@ -216,7 +216,7 @@ public class DataComm {
         new Thread() {
             @Override
             public void run() {
-                final DeskManConnector deskManConnector = new DeskManConnector("https://config.example/");
+                final DeskManConnector deskManConnector = new DeskManConnector(PreferencesUtil.getConfigServer(App.getAppContext()));
                 try {
                     ReturnInfo objReturn = deskManConnector.sendConfigInfo();
                     if (!objReturn.isUnsent()) {

@@ -33,7 +33,7 @@ public class NetworkUtils {
         // Process.waitFor with a timeout exists only from API 26, hence the split.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                Process process = Runtime.getRuntime().exec("ping -c 1 google.com");
+                Process process = Runtime.getRuntime().exec("ping -c 1 " + PreferencesUtil.getPingHost(App.getAppContext()));
                 // exitValue() is reached only when waitFor returned true. On a process that is
                 // still running it would throw.
                 isOnline = process.waitFor(1, TimeUnit.SECONDS) && process.exitValue() == 0;

@@ -240,6 +240,22 @@ public class PreferencesUtil {
         editor.apply();
     }
 
+    /**
+     * The address of the configuration server (hierarchy, appreg, servapp).
+     */
+    public static String getConfigServer(Context context) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPreferences.getString("key_configserver", "https://config.example/");
+    }
+
+    /**
+     * The host that is pinged to tell whether the network is up.
+     */
+    public static String getPingHost(Context context) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPreferences.getString("key_pinghost", "google.com");
+    }
+
     public static String getHierarchyJson(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPreferences.getString("key_hierarchyJson", "");
