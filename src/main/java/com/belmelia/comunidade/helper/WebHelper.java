@@ -1,5 +1,6 @@
 package com.belmelia.comunidade.helper;
 
+import com.belmelia.comunidade.application.App;
 import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.listeners.ICommFeedback;
 
@@ -24,7 +25,7 @@ public class WebHelper {
      * The server argument is accepted here but not passed on; DataComm receives null in its place.
      */
     public static void grabCustomerInfo(ICommFeedback baseActivity, String customerid, String server) {
-        DataComm.getCustomerInfo(null, getInterface(baseActivity), customerid, null);
+        DataComm.getCustomerInfo(App.getAppContext(), getInterface(baseActivity), customerid, null);
     }
 
     public static void grabDescripts(ICommFeedback baseActivity, String customerid, String server) {

@@ -1,7 +1,9 @@
 package com.belmelia.comunidade.services;
 
 import com.belmelia.comunidade.connect.ProcessXml;
+import com.belmelia.comunidade.connect.XmlUtils;
 
+import java.io.File;
 import java.io.Serializable;
 
 import org.w3c.dom.Node;
@@ -163,6 +165,8 @@ public class LandmarkData implements Serializable {
             iconLoaded = true;
             iconFile.load();
         }
+        if (icon == null && iconFile.isLoaded())
+            icon = XmlUtils.readFile(new File(iconFile.getFilePath()));
         return icon;
     }
 
@@ -178,6 +182,8 @@ public class LandmarkData implements Serializable {
             imageLoaded = true;
             imageFile.load(1);
         }
+        if (image == null && imageFile.isLoaded())
+            image = XmlUtils.readFile(new File(imageFile.getFilePath()));
         return image;
     }
 
