@@ -22,7 +22,7 @@ public class WebHelper {
     }
 
     /**
-     * The server argument is accepted here but not passed on; DataComm receives null in its place.
+     * The server argument is accepted here but not passed on.
      */
     public static void grabCustomerInfo(ICommFeedback baseActivity, String customerid, String server) {
         DataComm.getCustomerInfo(App.getAppContext(), getInterface(baseActivity), customerid, null);
