@@ -19,12 +19,17 @@ public class ServiceData implements Serializable {
     private String type;
     private String color;
     private List<ImageFile> imageFiles;
+    // estado services only: the module whose requests are listed, and the detail icon's colour
+    private String moduleid;
+    private String detailiconcolor;
 
     public ServiceData(Node node) {
         id = ProcessXml.get(node, "id");
         title = ProcessXml.get(node, "title");
         type = ProcessXml.get(node, "type");
         color = ProcessXml.get(node, "color");
+        moduleid = ProcessXml.get(node, "moduleid");
+        detailiconcolor = ProcessXml.get(node, "detailiconcolor");
         NodeList files = ProcessXml.getNodeList(node, "files/file");
         if (files.getLength() > 0) {
             imageFiles = new ArrayList<>();
@@ -38,4 +43,6 @@ public class ServiceData implements Serializable {
     public String getType() { return type; }
     public String getColor() { return color; }
     public List<ImageFile> getImageFiles() { return imageFiles; }
+    public String getModuleid() { return moduleid; }
+    public String getDetailiconcolor() { return detailiconcolor; }
 }
