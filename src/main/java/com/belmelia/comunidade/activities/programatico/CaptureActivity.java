@@ -131,7 +131,7 @@ public class CaptureActivity extends Activity implements LocationListener {
             // Asks only when neither fine nor coarse access is held. The answer arrives in
             // onRequestPermissionsResult with request code 1000.
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},1000);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},1000);
             }
 
             findViewById(R.id.loadingWaitingForGPS).setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class CaptureActivity extends Activity implements LocationListener {
         // Once a code has been produced (FINISH), coming back to the screen does not start a new
         // search. On first launch without permission, the search starts from
         // onRequestPermissionsResult instead.
-        if (mStatus != LOCATION_CAPTURE_FINISH && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (mStatus != LOCATION_CAPTURE_FINISH && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             checkGPS();
         }
 
@@ -202,9 +202,8 @@ public class CaptureActivity extends Activity implements LocationListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode ==1000) {
-            // An empty grantResults array takes the else branch and goes on to checkGPS, the same
-            // as a grant.
-            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // Goes on when fine or coarse (approximate) access was granted.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 goBackError("É preciso GPS para gerar um mor'aqui.");
             } else {
                 checkGPS();
@@ -372,9 +371,10 @@ public class CaptureActivity extends Activity implements LocationListener {
 
     /**
      * Plain arithmetic mean of latitude and longitude. For example, latitudes -8.80 and -8.82 give
-     * -8.81. An empty list gives (0, 0) and never null.
+     * -8.81. An empty list gives null.
      */
     private Location getLocationsAverage(List<Location> locations) {
+        if (locations.isEmpty()) return null;
         double lat = 0.0;
         double lon = 0.0;
         double tempLat = 0.0;
