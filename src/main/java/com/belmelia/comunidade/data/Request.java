@@ -92,16 +92,16 @@ public class Request implements Serializable {
         for (FieldValue fv : fields) {
             builder.append("\t<field>\n");
             builder.append("\t\t<id>");
-            builder.append(StringEscapeUtils.escapeHtml4(fv.getId()));
+            builder.append(StringEscapeUtils.escapeXml10(fv.getId()));
             builder.append("</id>\n");
             builder.append("\t\t<title>");
-            builder.append(StringEscapeUtils.escapeHtml4(fv.getTitle()));
+            builder.append(StringEscapeUtils.escapeXml10(fv.getTitle()));
             builder.append("</title>\n");
             builder.append("\t\t<tag>");
-            builder.append(StringEscapeUtils.escapeHtml4(fv.getTag()));
+            builder.append(StringEscapeUtils.escapeXml10(fv.getTag()));
             builder.append("</tag>\n");
             builder.append("\t\t<type>");
-            builder.append(StringEscapeUtils.escapeHtml4(fv.getType()));
+            builder.append(StringEscapeUtils.escapeXml10(fv.getType()));
             builder.append("</type>\n");
             // filecount is 0 when there are no values or the first one is blank. Otherwise it is
             // the whole list size, e.g. three paths give 3.
@@ -134,7 +134,7 @@ public class Request implements Serializable {
                         builder.append("\t\t\t\t<fname");
                         builder.append(i);
                         builder.append(">");
-                        builder.append(StringEscapeUtils.escapeHtml4(file.getName()));
+                        builder.append(StringEscapeUtils.escapeXml10(file.getName()));
                         builder.append("</fname");
                         builder.append(i);
                         builder.append(">\n");
@@ -161,7 +161,7 @@ public class Request implements Serializable {
                     }
                 } else {
                     builder.append("\t\t\t<value>");
-                    builder.append(value);
+                    builder.append(StringEscapeUtils.escapeXml10(value));
                     builder.append("</value>\n");
                 }
             }

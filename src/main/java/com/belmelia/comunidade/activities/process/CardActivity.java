@@ -142,7 +142,7 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
                                 if (progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
-                                getDefaultDialog(getString(R.string.error_found_call_entity), false).show();
+                                getDefaultDialog(getString(R.string.error_found_call_entity), true).show();
                             }
                         }
                     };

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -191,7 +192,10 @@ public class ProcessMapActivity extends Activity {
     private void startReceivers() {
         // Registered in onResume and unregistered in onPause, so the calls always come in pairs.
         final IntentFilter receiverFilter = new IntentFilter("com.belmelia.comunidade.LocationChanged");
-        registerReceiver(this.receiver, receiverFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(this.receiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(this.receiver, receiverFilter);
     }
 
     private void stopReceivers() {

@@ -166,7 +166,7 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 			getRequestsType(getRequest.getId());
 
 		} else if (getRequest != null) {
-			String msg = messageResult.isEmpty() ? getRequest + " em estado de processamento." : messageResult;
+			String msg = messageResult.isEmpty() ? getRequest.getTitle() + " em estado de processamento." : messageResult;
 
 			AlertDialog dialog = getDefaultDialog(msg, false, true);
 			dialog.show();
@@ -329,7 +329,7 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 										progressDialog.dismiss();
 									}
 
-									AlertDialog errorDialog = getDefaultDialog(getString(R.string.error_found_call_entity), false, false);
+									AlertDialog errorDialog = getDefaultDialog(getString(R.string.error_found_call_entity), false, true);
 									errorDialog.show();
 								}
 							}
@@ -420,7 +420,7 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 
 		if (command.equals("getrequeststype")) {
 			if (success) {
-				if ("NO DEVICENOTVALID".equals(result)) {
+				if ("NO DEVICENOTVALID".equals(result) || "DEVICENOTVALID".equals(result)) {
 					CustomToastUtils.getInstance().makeToast(this, getString(R.string.cartao_erro_no_deviceid), Toast.LENGTH_SHORT);
 				} else {
 					Document doc = ProcessXml.getDocumentFromXmlString((String) result);
