@@ -75,7 +75,6 @@ public class RequestsTest {
     @After
     public void tearDown() {
         server.stop();
-        DBHelper.closedb();
     }
 
     @Test
