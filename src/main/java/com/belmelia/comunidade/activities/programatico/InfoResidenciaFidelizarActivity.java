@@ -175,6 +175,7 @@ public class InfoResidenciaFidelizarActivity extends Activity implements ICommFe
 
     private void setForm(String prefJson) {
         final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT-0:00"));
         TextView txtGrupo = findViewById(R.id.txtGrupo);
         TextView txtBI = findViewById(R.id.txtBI);
         TextView txtEleitor = findViewById(R.id.txtEleitor);
@@ -325,7 +326,9 @@ public class InfoResidenciaFidelizarActivity extends Activity implements ICommFe
             txtEleitor.setVisibility(View.VISIBLE);
         }
         Date date = new Date((fidelizarRequest.getDataNascimento()) * 1000L);
-        txtData.setText("Data de Nascimento: " + new SimpleDateFormat("dd-MM-yyyy").format(date));
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT-0:00"));
+        txtData.setText("Data de Nascimento: " + dateFormatter.format(date));
         txtData.setVisibility(View.VISIBLE);
         // The button has no listener, so it only dismisses the dialog and leaves the form open for
         // editing.

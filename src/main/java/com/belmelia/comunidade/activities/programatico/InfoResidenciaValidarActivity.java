@@ -34,6 +34,7 @@ import com.belmelia.comunidade.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 public class InfoResidenciaValidarActivity extends Activity implements ICommFeedback {
@@ -63,7 +64,7 @@ public class InfoResidenciaValidarActivity extends Activity implements ICommFeed
         // data.
         errorCount = 0;
         // Validity falls back to 10 minutes when the extra is missing. It is only used in the
-        // resend hint text.
+        // resend hint and invalid-code texts.
         validade = extras.getInt("validade", 10);
         // The token starts as the one from the form screen's reply and is sent with every
         // validation.
@@ -112,7 +113,9 @@ public class InfoResidenciaValidarActivity extends Activity implements ICommFeed
         // The birth date is stored in seconds and multiplied to milliseconds, as on the form
         // screen.
         Date date = new Date((fidelizar.getDataNascimento()) * 1000L);
-        txtData.setText("Data de Nascimento: " + new SimpleDateFormat("dd-MM-yyyy").format(date));
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT-0:00"));
+        txtData.setText("Data de Nascimento: " + dateFormatter.format(date));
         txtData.setVisibility(View.VISIBLE);
         txtData.setTextColor(ColorUtils.getColor(serviceData.getColor(), Color.WHITE));
     }
@@ -327,7 +330,7 @@ public class InfoResidenciaValidarActivity extends Activity implements ICommFeed
         // The count is taken when the dialog is built. For example, after two rejections it reads
         // "Tem mais 1 tentativas".
         int tent = 3 - errorCount;
-        builder.setMessage("O código que indicou é inválido. Talvez se tenha enganado a escrever o código, ou talvez já tenham passado mais de " + 10 + " minutos desde que o SMS lhe foi enviado. Tem mais " + tent + " tentativas antes de ter que pedir um novo código SMS");
+        builder.setMessage("O código que indicou é inválido. Talvez se tenha enganado a escrever o código, ou talvez já tenham passado mais de " + validade + " minutos desde que o SMS lhe foi enviado. Tem mais " + tent + " tentativas antes de ter que pedir um novo código SMS");
         builder.setPositiveButton("Ok", null);
         AlertDialog dialog = builder.create();
         dialog.show();
