@@ -112,14 +112,14 @@ public class MainRecyclerViewAdapter
 
     /**
      * Nothing starts when Utils.getNext returns null. "settings" entries also get the
-     * "configstart" extra.
+     * "pressed" extra.
      */
     private void click(ServiceData sd) {
 		Intent next = Utils.getNext(activity, 0, sd);
 
 		if (next != null) {
 			if(sd.getType().equals("settings")) {
-				next.putExtra("configstart", true);
+				next.putExtra("pressed", true);
 			}
 
 			activity.startActivity(next);

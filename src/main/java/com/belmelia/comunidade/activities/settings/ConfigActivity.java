@@ -939,7 +939,7 @@ public class ConfigActivity extends Activity implements ICommFeedback {
                             if (!usesfield3) mandafield3 = false;
                             if (!usesfield4) mandafield4 = false;
 
-                            if (!mandaemail && !mandaphone && !mandaaddress && !usesdatan && !mandasocio && !mandamilitante && !mandaestrutura
+                            if (!mandaemail && !mandaphone && !mandaaddress && !mandadatan && !mandasocio && !mandamilitante && !mandaestrutura
                                     && !mandafield1 && !mandafield2 && !mandafield3 && !mandafield4) {
                                 act.findViewById(R.id.txtLegenda).setVisibility(View.GONE);
                             } else {

@@ -78,7 +78,7 @@ public class HierarchyActivity extends Activity {
         // Spinners are built only from the hierarchy JSON already cached in preferences; without
         // it the section gets no levels.
         final String hierarchyJson = PreferencesUtil.getHierarchyJson(this);
-        if (hierarchyJson != null) {
+        if (hierarchyJson != null && !hierarchyJson.isEmpty()) {
             final Gson gson = new Gson();
             this.hierarchyResponse = gson.fromJson(hierarchyJson, HierarchyResponse.class);
             this.populateLayout();
@@ -487,12 +487,12 @@ public class HierarchyActivity extends Activity {
 
                         if (!HierarchyActivity.this.spinnerHierarchyList.isEmpty()) {
                             for (int i = 0; i < HierarchyActivity.this.spinnerHierarchyList.size(); i++) {
-                                final HierarchySpinner descedantSpinner = HierarchyActivity.this.spinnerHierarchyList.get(i);
+                                final HierarchySpinner levelSpinner = HierarchyActivity.this.spinnerHierarchyList.get(i);
 
                                 if (descendantItem.getDescendantsLabel() != null
-                                        && descendantItem.getDescendantsLabel().equals(descedantSpinner.getLabel())) {
+                                        && descendantItem.getDescendantsLabel().equals(levelSpinner.getLabel())) {
                                     HierarchyActivity.this.UpdateNextLevel(
-                                            descedantSpinner,
+                                            levelSpinner,
                                             descendantItem.getDescendants());
                                     break;
                                 } else if (i == HierarchyActivity.this.spinnerHierarchyList.size() - 1) {

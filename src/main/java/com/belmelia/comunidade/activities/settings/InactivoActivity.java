@@ -62,8 +62,9 @@ public class InactivoActivity extends Activity implements ICommFeedback {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Bundle.getBoolean returns false for a missing key, so any extras bundle without
-            // "activo" shows the inactive state. Without extras the field stays true.
+            // "activo" shows the inactive state. Without extras both fields stay true.
             activo = extras.getBoolean("activo");
+            validado = extras.getBoolean("validado");
         }
 
         Globals.setCurrentActivity(this);
@@ -215,7 +216,7 @@ public class InactivoActivity extends Activity implements ICommFeedback {
             }
         }
 
-        if ("loadareas".equals(method)) {
+        if (success && "loadareas".equals(method)) {
             // The raw reply is stored even if parsing below fails.
             Globals.saveSurveys((String)data);
             Document document = ProcessXml.getDocumentFromXmlString((String)data);

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.Gravity;
@@ -365,7 +366,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
 
         String json = PreferencesUtil.getHierarchyJson(context);
         // Without a stored hierarchy, this method does nothing.
-        if (json != null) {
+        if (json != null && !json.isEmpty()) {
 
             Gson gson = new Gson();
             HierarchyResponse responseHierarchyResponse = gson.fromJson(json, HierarchyResponse.class);
@@ -485,13 +486,13 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
         final Intent config;
         // With nothing configured, the user starts at the hierarchy choice. Otherwise
         // ConfigActivity receives the current values.
-        if(server == null && customername == null && customersigla == null && domainname == null)
+        if(TextUtils.isEmpty(server) && TextUtils.isEmpty(customername) && TextUtils.isEmpty(customersigla) && TextUtils.isEmpty(domainname))
             config = new Intent(StartupActivity.this, HierarchyActivity.class);
         else
             config = new Intent(StartupActivity.this, ConfigActivity.class);
         config.putExtra("configstart", configpressed);
         config.putExtra("pressed", true);
-        if(server != null || customername != null || customersigla != null || domainname != null) {
+        if(!TextUtils.isEmpty(server) || !TextUtils.isEmpty(customername) || !TextUtils.isEmpty(customersigla) || !TextUtils.isEmpty(domainname)) {
             config.putExtra("servername", server);
             config.putExtra("domainname", domainname);
             config.putExtra("customername", customername);
