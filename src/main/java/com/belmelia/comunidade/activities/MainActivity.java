@@ -1,6 +1,7 @@
 package com.belmelia.comunidade.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -12,6 +13,7 @@ import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.connect.DataList;
 import com.belmelia.comunidade.globals.Globals;
 import com.belmelia.comunidade.listadapters.MainRecyclerViewAdapter;
+import com.belmelia.comunidade.service.DataService;
 import com.belmelia.comunidade.utils.Utils;
 
 /**
@@ -31,6 +33,9 @@ public class MainActivity extends Activity {
         RecyclerView services = findViewById(R.id.recyclerview_main);
         services.setLayoutManager(new GridLayoutManager(this, 2));
         services.setAdapter(new MainRecyclerViewAdapter(this, DataList.getServices()));
+
+        // Sends the stored requests and replays the offline queue while the app runs.
+        startService(new Intent(this, DataService.class));
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.belmelia.comunidade.application.App;
 import com.belmelia.comunidade.connect.XmlUtils;
+import com.belmelia.comunidade.utils.NetworkUtils;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -608,6 +609,8 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         long id = db.insert(TABLE_WEBSERVICE_SYNC, null, cv);
+        // The queued call is replayed by NetworkJob once a network is connected.
+        NetworkUtils.setNetworkCallback(App.getAppContext());
 
         return id;
     }
