@@ -9,11 +9,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belmelia.comunidade.activities.MainActivity;
+import com.belmelia.comunidade.notification.NotificationService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +38,8 @@ import stubserver.ReplacementServer;
 
 /**
  * Runs the app (README "Start"): the replacement server, then the manifest's launcher activity
- * under App, following every activity it starts, with a PNG of each screen in run/. Not a test of
+ * under App, following every activity it starts to the main screen, then each service of the
+ * main screen and a push message's notification, with a PNG of each screen in run/. Not a test of
  * the suite (surefire's default includes skip it); run with -Dtest=AppRun.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +80,37 @@ public class AppRun {
         assertTrue("the main screen was not reached", activity instanceof MainActivity);
         idle(2000);
         save(activity, shots); // again, with the images that arrived since
+
+        // Each service of the main screen, opened by its button.
+        RecyclerView grid = activity.findViewById(R.id.recyclerview_main);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            grid.getChildAt(i).findViewById(R.id.btn_item_main).performClick();
+            open(shadowOf(app).getNextStartedActivity());
+        }
+
+        // A push message for the customer while the app is visible, and the screen its
+        // notification opens.
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "Pedido 1001");
+        message.putString("gcm.n.body", "O seu pedido foi resolvido.");
+        message.putString("customer_shortname", TestServer.CUSTOMER);
+        message.putString("requesttypeid", "101");
+        message.putString("message_result", "Buraco na via: pedido resolvido.");
+        Robolectric.setupService(NotificationService.class).onMessageReceived(new RemoteMessage(message));
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE));
+            open(shadowOf(notification.contentIntent).getSavedIntent());
+        }
         server.stop();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        for (int i = 0; i < 8; i++)
+            idle(500);
+        save(screen, ++shots);
+        screen.finish();
     }
 
     private void idle(long millis) throws InterruptedException {

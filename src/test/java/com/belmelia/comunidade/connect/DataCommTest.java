@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.belmelia.comunidade.Feedback;
 import com.belmelia.comunidade.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ReplacementServer;
 
@@ -36,5 +39,25 @@ public class DataCommTest {
         DataComm.getCustomerAreas(none, "VNT");
         assertFalse(none.await().success);
         assertEquals("Dados não recebidos", none.data);
+    }
+
+    @Test
+    public void unknownCustomerIsRefusedAndPrefsReachTheRegistration() throws Exception {
+        ReplacementServer server = TestServer.start("hierarchy.json");
+        TestServer.configure(server);
+        Context context = RuntimeEnvironment.getApplication();
+        Feedback unknown = new Feedback();
+        DataComm.getCustomerInfo(context, unknown, "XYZ", "s");
+        assertTrue(unknown.await().success);
+        assertEquals("ERRNOCONFIG", unknown.data);
+
+        Feedback info = new Feedback();
+        DataComm.getCustomerInfo(context, info, TestServer.CUSTOMER, "s");
+        info.await();
+        Feedback prefs = new Feedback();
+        DataComm.savePrefs(prefs, TestServer.CUSTOMER, "1,3");
+        assertTrue(prefs.await().success);
+        assertEquals("1,3", server.registration(TestServer.CUSTOMER, TestServer.DEVICE).prefs);
+        server.stop();
     }
 }
