@@ -539,7 +539,10 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
                                 Globals.dropApplication();
                                 Globals.clearApplication();
 
-                                startConfig();
+                                // reset also cleared the device id and the hierarchy, so the
+                                // start runs again from them.
+                                setDeviceId();
+                                getServer();
                                 return;
                             }
 

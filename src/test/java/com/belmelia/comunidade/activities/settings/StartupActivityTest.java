@@ -1,6 +1,7 @@
 package com.belmelia.comunidade.activities.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -107,9 +108,11 @@ public class StartupActivityTest {
         PreferencesUtil.setCustomerInfoCount(app); // not the first customerinfo: no registration
         Robolectric.buildActivity(StartupActivity.class).setup();
 
-        Run.until(() -> PreferencesUtil.getCustomer(app).isEmpty(), 200);
-        assertEquals("", PreferencesUtil.getDeviceId(app));
-        assertNull(Run.nextActivity(10));
+        Intent next = Run.nextActivity(300);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        String newDevice = PreferencesUtil.getDeviceId(app);
+        assertNotEquals(TestServer.DEVICE, newDevice);
+        assertTrue(server.registration("CMT", newDevice).active);
         server.stop();
     }
 
