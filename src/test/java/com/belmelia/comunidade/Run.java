@@ -7,9 +7,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.belmelia.comunidade.data.DBHelper;
-import com.belmelia.comunidade.globals.Globals;
-
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -22,11 +19,9 @@ import java.util.function.BooleanSupplier;
 public final class Run {
 
     /**
-     * Drops what earlier tests left in static fields and grants the location permission.
+     * Grants the location permission (HostApp already dropped what earlier tests left).
      */
     public static void fresh() {
-        Globals.clearApplication();
-        DBHelper.closedb();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }

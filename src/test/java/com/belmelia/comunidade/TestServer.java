@@ -3,6 +3,9 @@ package com.belmelia.comunidade;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.belmelia.comunidade.connect.DataComm;
+import com.belmelia.comunidade.globals.Globals;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -39,5 +42,18 @@ public class TestServer {
                 .putString("key_domain", server.baseUrl() + "customer")
                 .putString("key_email", "teste@example.org")
                 .commit();
+    }
+
+    /**
+     * A configured device whose customer information was fetched and stored, as after a first
+     * start.
+     */
+    public static ReplacementServer startConfigured() throws Exception {
+        ReplacementServer server = start("hierarchy.json");
+        configure(server);
+        Feedback info = new Feedback();
+        DataComm.getCustomerInfo(RuntimeEnvironment.getApplication(), info, CUSTOMER, null);
+        Globals.saveApplication((String) info.await().data);
+        return server;
     }
 }

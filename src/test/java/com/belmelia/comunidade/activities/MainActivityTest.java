@@ -10,14 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belmelia.comunidade.Feedback;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.Run;
 import com.belmelia.comunidade.TestServer;
 import com.belmelia.comunidade.activities.settings.ConfigActivity;
 import com.belmelia.comunidade.activities.settings.DeleteActivity;
-import com.belmelia.comunidade.connect.DataComm;
-import com.belmelia.comunidade.globals.Globals;
 import com.belmelia.comunidade.services.ServiceData;
 
 import org.junit.Before;
@@ -46,9 +43,7 @@ public class MainActivityTest {
 
     @Test
     public void listsTheCustomersServicesAndEachTapOpensItsScreen() throws Exception {
-        ReplacementServer server = TestServer.start("hierarchy.json");
-        TestServer.configure(server);
-        Globals.saveApplication(customerInfo());
+        ReplacementServer server = TestServer.startConfigured();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = main.findViewById(R.id.recyclerview_main);
         Run.step();
@@ -79,11 +74,5 @@ public class MainActivityTest {
         assertEquals(DeleteActivity.class.getName(), delete.getComponent().getClassName());
         assertTrue(delete.getSerializableExtra("servicedata") instanceof ServiceData);
         server.stop();
-    }
-
-    private String customerInfo() throws InterruptedException {
-        Feedback info = new Feedback();
-        DataComm.getCustomerInfo(app, info, "CMT", "s");
-        return (String) info.await().data;
     }
 }

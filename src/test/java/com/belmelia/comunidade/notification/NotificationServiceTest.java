@@ -16,16 +16,13 @@ import android.widget.TextView;
 
 import androidx.work.WorkManager;
 
-import com.belmelia.comunidade.Feedback;
 import com.belmelia.comunidade.Run;
 import com.belmelia.comunidade.TestServer;
 import com.belmelia.comunidade.activities.MainActivity;
 import com.belmelia.comunidade.activities.process.ProcessesActivity;
 import com.belmelia.comunidade.activities.settings.StartupActivity;
-import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.data.DBHelper;
 import com.belmelia.comunidade.data.Moraqui;
-import com.belmelia.comunidade.globals.Globals;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
@@ -51,11 +48,7 @@ public class NotificationServiceTest {
     @Before
     public void setUp() throws Exception {
         Run.fresh();
-        server = TestServer.start("hierarchy.json");
-        TestServer.configure(server);
-        Feedback info = new Feedback();
-        DataComm.getCustomerInfo(app, info, TestServer.CUSTOMER, null);
-        Globals.saveApplication((String) info.await().data);
+        server = TestServer.startConfigured();
     }
 
     @After

@@ -31,7 +31,6 @@ import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.connect.DataList;
 import com.belmelia.comunidade.data.DBHelper;
 import com.belmelia.comunidade.data.Request;
-import com.belmelia.comunidade.globals.Globals;
 import com.belmelia.comunidade.service.DataService;
 import com.belmelia.comunidade.services.ServiceData;
 import com.github.barteksc.pdfviewer.PDFView;
@@ -65,11 +64,7 @@ public class RequestsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start("hierarchy.json");
-        TestServer.configure(server);
-        Feedback info = new Feedback();
-        DataComm.getCustomerInfo(app, info, TestServer.CUSTOMER, null);
-        Globals.saveApplication((String) info.await().data);
+        server = TestServer.startConfigured();
     }
 
     @After

@@ -25,7 +25,6 @@ import com.belmelia.comunidade.TestServer;
 import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.connect.DataList;
 import com.belmelia.comunidade.data.GeoJson.ServappRequest;
-import com.belmelia.comunidade.globals.Globals;
 import com.belmelia.comunidade.services.ServiceData;
 import com.belmelia.comunidade.utils.Utils;
 
@@ -122,17 +121,13 @@ public class InfoResidenciaTest {
 
     /** The form reached from the customer's menu entry, with the settings a configured device has. */
     private Activity openForm() throws Exception {
-        server = TestServer.start("hierarchy.json");
-        TestServer.configure(server);
+        server = TestServer.startConfigured();
         Context context = RuntimeEnvironment.getApplication();
         Feedback hierarchy = new Feedback();
         DataComm.getHierarchy(hierarchy, new ServappRequest(TestServer.DEVICE, "Linux", "test",
                 "com.belmelia.comunidade", 146, null));
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("key_hierarchyJson", (String) hierarchy.await().data).commit();
-        Feedback info = new Feedback();
-        DataComm.getCustomerInfo(context, info, TestServer.CUSTOMER, "n");
-        Globals.saveApplication((String) info.await().data);
         for (ServiceData s : DataList.getServices())
             if ("inforesidencia".equals(s.getType())) service = s;
         Intent intent = Utils.getNext(Robolectric.setupActivity(Activity.class), 0, service);

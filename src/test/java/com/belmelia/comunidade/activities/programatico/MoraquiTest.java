@@ -27,13 +27,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belmelia.comunidade.Feedback;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.TestServer;
-import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.connect.DataList;
 import com.belmelia.comunidade.data.DBHelper;
-import com.belmelia.comunidade.globals.Globals;
 import com.belmelia.comunidade.services.ServiceData;
 import com.belmelia.comunidade.utils.SyncHistoryUtils;
 import com.belmelia.comunidade.utils.Utils;
@@ -72,11 +69,7 @@ public class MoraquiTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start("hierarchy.json");
-        TestServer.configure(server);
-        Feedback info = new Feedback();
-        DataComm.getCustomerInfo(context, info, TestServer.CUSTOMER, null);
-        Globals.saveApplication((String) info.await().data);
+        server = TestServer.startConfigured();
         locations = shadowOf(context.getSystemService(LocationManager.class));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }

@@ -20,16 +20,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belmelia.comunidade.Feedback;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.TestServer;
-import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.connect.DataList;
 import com.belmelia.comunidade.data.Request;
 import com.belmelia.comunidade.fragments.StatusChartFragment;
 import com.belmelia.comunidade.fragments.StatusListFragment;
 import com.belmelia.comunidade.fragments.StatusMapFragment;
-import com.belmelia.comunidade.globals.Globals;
 import com.belmelia.comunidade.services.ServiceData;
 import com.belmelia.comunidade.utils.Utils;
 import com.google.android.gms.maps.GoogleMap;
@@ -60,11 +57,7 @@ public class StatusActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start("hierarchy.json");
-        TestServer.configure(server);
-        Feedback info = new Feedback();
-        DataComm.getCustomerInfo(RuntimeEnvironment.getApplication(), info, TestServer.CUSTOMER, "s");
-        Globals.saveApplication((String) info.await().data);
+        server = TestServer.startConfigured();
     }
 
     @After
