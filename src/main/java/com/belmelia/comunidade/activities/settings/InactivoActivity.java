@@ -195,10 +195,10 @@ public class InactivoActivity extends Activity implements ICommFeedback {
                 Document d = ProcessXml.getDocumentFromXmlString(xml);
                 if (d != null) {
                     String active = ProcessXml.get(d, "/data/customer/*[@tag='useractive']");
-                    ProcessXml.get(d, "/data/customer/*[@tag='uservalid']");
-                    // Only "s" (any case) counts as active. A failed call, an unparsable reply or
-                    // any other value keeps the user on this screen.
-                    if ("s".equalsIgnoreCase(active))
+                    String valid = ProcessXml.get(d, "/data/customer/*[@tag='uservalid']");
+                    // Only "s" (any case) in both useractive and uservalid lets the user in. A
+                    // failed call, an unparsable reply or any other value keeps them on this screen.
+                    if ("s".equalsIgnoreCase(active) && "s".equalsIgnoreCase(valid))
                         userActive = true;
                 }
             }

@@ -2,6 +2,7 @@ package com.belmelia.comunidade.activities.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -56,6 +57,11 @@ public class InactivoActivityTest {
         inactive.findViewById(R.id.btnSendConfirmationEMail).performClick();
         Run.until(() -> inactive.getString(R.string.email_sent_go_check).equals(ShadowToast.getTextOfLatestToast()), 100);
         assertEquals("teste@example.org", server.lastConfirmationEmail());
+
+        int calls = server.calls("customerinfo");
+        inactive.findViewById(R.id.btnValidateUser).performClick();
+        Run.until(() -> server.calls("customerinfo") > calls, 100);
+        assertNull(Run.nextActivity(10));
 
         server.validateEmail("CMT", TestServer.DEVICE);
         inactive.findViewById(R.id.btnValidateUser).performClick();
