@@ -46,6 +46,9 @@ public class NavigationDrawerActivityBase extends Activity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         drawerLayout.closeDrawers();
                         Intent next = Utils.getNext(NavigationDrawerActivityBase.this, 0, services.get(position));
+                        // As on the main screen's grid, a "settings" entry opens the settings.
+                        if (next != null && "settings".equals(services.get(position).getType()))
+                            next.putExtra("pressed", true);
                         if (next != null)
                             startActivity(next);
                     }
