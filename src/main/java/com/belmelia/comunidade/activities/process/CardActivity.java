@@ -105,6 +105,7 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
     }
 
     public void onEditClick(View view) {
+        countDownTimer = null;
         for (ProcessDataFields pdf : data.getFields()) {
             // Only image fields ("I") with a value are handled. Their value is replaced by the
             // path of the loaded image file.
@@ -133,6 +134,7 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
                                         progressDialog.dismiss();
                                     }
                                     countDownTimer.cancel();
+                                    startProcess();
                                 } else {
                                     times++;
                                     countDownTimer.start();
@@ -151,7 +153,9 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
                 }
             }
         }
-        startProcess();
+        // With a download pending, the timer opens the form once the image is loaded.
+        if (countDownTimer == null)
+            startProcess();
     }
 
     /**

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.belmelia.comunidade.Feedback;
 import com.belmelia.comunidade.R;
+import com.belmelia.comunidade.Run;
 import com.belmelia.comunidade.TestServer;
 import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.connect.DataList;
@@ -102,10 +103,7 @@ public class RequestsTest {
         form.findViewById(R.id.btnSend).performClick();
         assertTrue(form.isFinishing());
 
-        // One pass of DataService's loop, without its 30 s wait
-        Method pass = DataService.class.getDeclaredMethod("executeThread");
-        pass.setAccessible(true);
-        pass.invoke(Robolectric.buildService(DataService.class).create().get());
+        sendSaved();
         assertEquals("102 poste=[12] data=[01-05-2024] hora=[21:30] problema=[1, 3]", describe(server.requests().get(0)));
         Store.Request hole = server.requests().get(1);
         assertTrue(describe(hole).matches("101 descricao=\\[Buraco grande\\] foto=\\[req\\w+\\] urgencia=\\[3\\]"));
@@ -155,8 +153,13 @@ public class RequestsTest {
     }
 
     @Test
-    public void cardPdfOpensAndANonPdfReplyShowsTheError() throws Exception {
-        DataComm.sendOcorrencia(app, "0", "201", "", "Cartão de Munícipe", null, "<data/>", 0, 0, "2");
+    public void cardPdfOpensEditsWithItsPortraitAndANonPdfReplyShowsTheError() throws Exception {
+        DataComm.sendOcorrencia(app, "0", "201", "", "Cartão de Munícipe", null, "<data>"
+                + "<field><id>21</id><tag>nome</tag><values><value>Ana Silva</value></values></field>"
+                + "<field><id>22</id><tag>datan</tag><values><value>01-05-1990</value></values></field>"
+                + "<field><id>23</id><tag>nif</tag><values><value>123456789</value></values></field>"
+                + "<field><id>24</id><tag>foto</tag><values><value><file0>AQID</file0></value></values></field>"
+                + "</data>", 0, 0, "2");
         server.setRequestState(server.requests().get(0).rid, "3", "Cartão emitido.");
         giveConsent("201");
         ProcessesActivity list = openList(1);
@@ -166,9 +169,20 @@ public class RequestsTest {
         waitFor(() -> pdf.getLoadedFile() != null);
         assertEquals(View.VISIBLE, pdf.getVisibility());
         card.findViewById(R.id.btnEdit).performClick();
+        // The form opens once the portrait is downloaded
+        Run.until(() -> shadowOf(card).peekNextStartedActivity() != null, 100);
         Intent edit = shadowOf(card).getNextStartedActivity();
         assertEquals(ProcessActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("editing", false));
+        Activity form = Robolectric.buildActivity(ProcessActivity.class, edit).setup().get();
+        ((EditText) field(form, "nif")).setText("234567890");
+        form.findViewById(R.id.btnSend).performClick();
+        sendSaved();
+        Store.Request edited = server.requests().get(1);
+        assertTrue(describe(edited).matches("201 nome=\\[Ana Silva\\] datan=\\[01-05-1990\\] nif=\\[234567890\\] foto=\\[req\\w+\\]"));
+        Feedback portrait = new Feedback();
+        DataComm.getFile(portrait, edited.fields.get(3).values.get(0));
+        assertTrue(((String) portrait.await().data).endsWith("<data>AQID</data>"));
 
         Activity notPdf = Robolectric.buildActivity(CardActivity.class,
                 new Intent(card.getIntent()).putExtra("pdfid", "icon_cartao")).setup().get();
@@ -220,6 +234,13 @@ public class RequestsTest {
         Feedback consent = new Feedback();
         DataComm.setRequestTypeAuthorization(consent, TestServer.CUSTOMER, requestType, "S");
         consent.await();
+    }
+
+    /** One pass of DataService's loop, without its 30 s wait. */
+    private static void sendSaved() throws Exception {
+        Method pass = DataService.class.getDeclaredMethod("executeThread");
+        pass.setAccessible(true);
+        pass.invoke(Robolectric.buildService(DataService.class).create().get());
     }
 
     private static String describe(Store.Request request) {
