@@ -41,7 +41,7 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
     private ProcessData data;
     private String pdfId;
     private CountDownTimer countDownTimer;
-    private int times = 0;
+    private int pending = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
     }
 
     public void onEditClick(View view) {
-        countDownTimer = null;
+        pending = 0;
         for (ProcessDataFields pdf : data.getFields()) {
             // Only image fields ("I") with a value are handled. Their value is replaced by the
             // path of the loaded image file.
@@ -116,31 +116,35 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
                 else {
                     final ProcessDataFields finalPdf = pdf;
                     final AlertDialog progressDialog = getDefaultDialog(getString(R.string.wait_a_moment, data.getTitle()), false);
+                    pending++;
 
                     // Polls every 2 seconds, up to 5 retries, until the image is loaded
                     countDownTimer = new CountDownTimer(2000, 1000) {
+                        private int times = 0;
+
                         @Override
                         public void onTick(long millisUntilFinished) {
                         }
 
                         @Override
                         public void onFinish() {
-                            // times counts restarts across every timer this activity creates and
-                            // is never reset here.
+                            // times counts the restarts of this image's timer.
                             if (times < 5) {
                                 if (imageFile.isLoaded()) {
                                     finalPdf.setValue(imageFile.getFilePath());
                                     if (progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                     }
-                                    countDownTimer.cancel();
-                                    startProcess();
+                                    cancel();
+                                    // The form opens once the last pending image is loaded.
+                                    if (--pending == 0)
+                                        startProcess();
                                 } else {
                                     times++;
-                                    countDownTimer.start();
+                                    start();
                                 }
                             } else {
-                                countDownTimer.cancel();
+                                cancel();
                                 if (progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
@@ -153,8 +157,8 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
                 }
             }
         }
-        // With a download pending, the timer opens the form once the image is loaded.
-        if (countDownTimer == null)
+        // With downloads pending, the timers open the form once the images are loaded.
+        if (pending == 0)
             startProcess();
     }
 
@@ -207,9 +211,9 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
                 // The name is fixed, so every load overwrites the previous card in the app's
                 // private files directory.
                 PDFFile = new File(App.getAppContext().getFilesDir().getAbsolutePath(), "cartao.pdf");
-                FileOutputStream fs = new FileOutputStream(PDFFile);
-                fs.write(bytesData);
-                fs.close();
+                try (FileOutputStream fs = new FileOutputStream(PDFFile)) {
+                    fs.write(bytesData);
+                }
                 resetScreen();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -212,11 +212,10 @@ public class ProcessMapActivity extends Activity {
                         // Once the user has tapped the map, fixes no longer move the marker.
                         // lastLocation is still updated, so resetMarker and saveConfig use the
                         // newest fix.
-                        if (!isLocationFromMap) {
+                        // Before onMapLoaded there is no marker: only lastLocation is kept, and
+                        // onMapLoaded places the marker there.
+                        if (!isLocationFromMap && isMapReady) {
                             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                            // Before onMapLoaded, mMarker is null. The exception is caught below
-                            // and skips the lastLocation update too, unless isLocationFromMap is
-                            // already true.
                             mMarker.setPosition(latLng);
                             if (!isCameraMoving) {
                                 moveMap(latLng);

@@ -67,7 +67,7 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 	private String messageResult;
 	private boolean fromNotify = false;
 
-	 private int times = 0;
+	 private int pending = 0;
 	 private CountDownTimer countDownTimer;
 
 	@Override
@@ -289,6 +289,7 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 	private void checkImageFile() {
 
 		boolean isEditing = false;
+		pending = 0;
 
 		if (father.getType().equals("cartao")) {
 			for (final ProcessDataFields pdf : processData.getFields()) {
@@ -298,9 +299,11 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 					final ImageFile imageFile = new ImageFile(pdf.getFieldValue(), "jpeg");
 					if (!imageFile.isLoaded()) {
 						final AlertDialog progressDialog = getDefaultDialog(getString(R.string.wait_a_moment, processData.getTitle()), false, false);
+						pending++;
 
 						// Poll until the image is loaded, giving up after a few attempts
 						countDownTimer = new CountDownTimer(2000, 1000) {
+							private int times = 0;
 
 							@Override
 							public void onTick(long millisUntilFinished) { }
@@ -315,15 +318,19 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 											progressDialog.dismiss();
 										}
 
-										countDownTimer.cancel();
+										cancel();
+
+										// The form opens once the last pending image is loaded.
+										if (--pending == 0)
+											openProcess(true);
 
 									} else {
 										times++;
-										countDownTimer.start();
+										start();
 									}
 
 								} else {
-									countDownTimer.cancel();
+									cancel();
 
 									if (progressDialog.isShowing()) {
 										progressDialog.dismiss();
@@ -344,9 +351,9 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 			}
 		}
 
-		// This runs right after the loop without waiting for the timers. A field whose image was
-		// not loaded yet gets its value only when its timer sees the image loaded.
-		openProcess(isEditing);
+		// With images still loading, the timers open the form once they are loaded.
+		if (pending == 0)
+			openProcess(isEditing);
 	}
 
 	/**

@@ -33,6 +33,7 @@ import com.belmelia.comunidade.connect.DataList;
 import com.belmelia.comunidade.data.DBHelper;
 import com.belmelia.comunidade.data.Request;
 import com.belmelia.comunidade.service.DataService;
+import com.belmelia.comunidade.services.ProcessData;
 import com.belmelia.comunidade.services.ServiceData;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.gms.maps.GoogleMap;
@@ -154,12 +155,7 @@ public class RequestsTest {
 
     @Test
     public void cardPdfOpensEditsWithItsPortraitAndANonPdfReplyShowsTheError() throws Exception {
-        DataComm.sendOcorrencia(app, "0", "201", "", "Cartão de Munícipe", null, "<data>"
-                + "<field><id>21</id><tag>nome</tag><values><value>Ana Silva</value></values></field>"
-                + "<field><id>22</id><tag>datan</tag><values><value>01-05-1990</value></values></field>"
-                + "<field><id>23</id><tag>nif</tag><values><value>123456789</value></values></field>"
-                + "<field><id>24</id><tag>foto</tag><values><value><file0>AQID</file0></value></values></field>"
-                + "</data>", 0, 0, "2");
+        sendCard();
         server.setRequestState(server.requests().get(0).rid, "3", "Cartão emitido.");
         giveConsent("201");
         ProcessesActivity list = openList(1);
@@ -188,6 +184,20 @@ public class RequestsTest {
                 new Intent(card.getIntent()).putExtra("pdfid", "icon_cartao")).setup().get();
         waitFor(notPdf::isFinishing);
         assertEquals(app.getString(R.string.error_found_call_entity), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedCardOpensItsFormOnceThePortraitIsDownloaded() throws Exception {
+        sendCard();
+        server.setRequestState(server.requests().get(0).rid, "4", "Foto ilegível.");
+        giveConsent("201");
+        ProcessesActivity list = openList(1);
+        tap(list, 0, R.id.btnItemLeft);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Run.until(() -> shadowOf(list).peekNextStartedActivity() != null, 100);
+        ProcessData refused = (ProcessData) shadowOf(list).getNextStartedActivity().getSerializableExtra("processdata");
+        assertTrue(new File(refused.getFields().get(3).getValues().get(0)).isFile());
     }
 
     @Test
@@ -228,6 +238,15 @@ public class RequestsTest {
         ListView view = list.findViewById(R.id.list);
         view.getAdapter().getView(row, null, view).findViewById(button).performClick();
         return list;
+    }
+
+    private void sendCard() {
+        DataComm.sendOcorrencia(app, "0", "201", "", "Cartão de Munícipe", null, "<data>"
+                + "<field><id>21</id><tag>nome</tag><values><value>Ana Silva</value></values></field>"
+                + "<field><id>22</id><tag>datan</tag><values><value>01-05-1990</value></values></field>"
+                + "<field><id>23</id><tag>nif</tag><values><value>123456789</value></values></field>"
+                + "<field><id>24</id><tag>foto</tag><values><value><file0>AQID</file0></value></values></field>"
+                + "</data>", 0, 0, "2");
     }
 
     private static void giveConsent(String requestType) throws InterruptedException {
