@@ -68,7 +68,7 @@ public class CaptureActivity extends Activity implements LocationListener {
     private Handler handlerSave;
     /**
      * One of the LOCATION_CAPTURE_* values. onLocationChanged keeps samples only while this is
-     * LOCATION_CAPTURE_START.
+     * LOCATION_CAPTURE_START. onCreate sets it to LOCATION_CAPTURE_SEARCH, as the default 0 is START.
      */
     private int mStatus;
 
@@ -90,6 +90,7 @@ public class CaptureActivity extends Activity implements LocationListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mStatus = LOCATION_CAPTURE_SEARCH;
         requestWindowFeature(getWindow().FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -168,11 +169,14 @@ public class CaptureActivity extends Activity implements LocationListener {
         handlerError.removeCallbacksAndMessages(null);
         handlerCapture.removeCallbacksAndMessages(null);
         handlerSave.removeCallbacksAndMessages(null);
+        // A pending first-fix request is dropped too. onStart asks again.
+        LocationUtils.stopLocationUpdates(this, singleListener);
 
         // A stop in the middle of the sampling window is treated as a failed capture, and its
-        // samples are abandoned.
+        // samples are abandoned. Its retry is dropped, as onStart searches again.
         if (mStatus == LOCATION_CAPTURE_START) {
             onCaptureError();
+            handlerError.removeCallbacksAndMessages(null);
         }
 
         handlerError = null;

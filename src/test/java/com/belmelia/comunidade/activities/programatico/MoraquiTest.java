@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -118,9 +119,14 @@ public class MoraquiTest {
 
     @Test
     public void approximateLocationIsEnoughAndARefusalClosesTheScreen() throws Exception {
-        CaptureActivity refused = Robolectric.buildActivity(CaptureActivity.class, next()).setup().get();
+        ActivityController<CaptureActivity> asking = Robolectric.buildActivity(CaptureActivity.class, next()).setup();
+        CaptureActivity refused = asking.get();
         List<String> asked = Arrays.asList(shadowOf(refused).getLastRequestedPermission().requestedPermissions);
         assertTrue(asked.contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+        // Leaving before answering is no failed capture.
+        asking.pause().stop();
+        assertNotEquals("ERROR", text(refused, R.id.txtCountdown));
+        asking.restart().resume();
         refused.onRequestPermissionsResult(1000, new String[0], new int[0]);
         ShadowLooper.idleMainLooper();
         assertTrue(refused.isFinishing());
@@ -135,6 +141,27 @@ public class MoraquiTest {
         assertEquals(View.GONE, approximate.findViewById(R.id.loadingWaitingForGPS).getVisibility());
         CaptureActivity held = start(CaptureActivity.class, next(), LAT, LON);
         assertEquals(View.GONE, held.findViewById(R.id.loadingWaitingForGPS).getVisibility());
+    }
+
+    @Test
+    public void aStoppedScreenHoldsNoLocationRequestAndSearchesAgainOnStart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, next()).setup();
+        // Stopped while waiting for the first fix, then during the sampling window.
+        controller.pause().stop();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        controller.restart().resume();
+        fix(LAT, LON);
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        controller.restart().resume();
+        fix(LAT, LON);
+        fix(LAT + 0.0002, LON - 0.0002);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.btnSaveCode).getVisibility());
+        assertEquals(1, DBHelper.get().getAllMoraqui().size());
     }
 
     @Test
