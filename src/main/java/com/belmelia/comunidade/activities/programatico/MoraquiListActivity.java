@@ -48,6 +48,7 @@ import org.w3c.dom.NodeList;
 public class MoraquiListActivity extends NavigationDrawerActivityBase implements MoraquiListListener, ICommFeedback {
 
     private AlertDialog displayQRDialog;
+    private ItemTouchHelper itemTouchHelper;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -188,7 +189,11 @@ public class MoraquiListActivity extends NavigationDrawerActivityBase implements
                 return super.getSwipeDirs(recyclerView, viewHolder);
             }
         };
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
+        // The helper of an earlier start is bound to the old adapter, so it is detached first.
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
+        itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 

@@ -172,8 +172,8 @@ public class MoraquiTest {
         name(capture, "Escola");
         waitFor(() -> DBHelper.get().getMoraquisToDisplay(true).get(0).getGuid() != null);
 
-        MoraquiListActivity list = list(shadowOf(capture).getNextStartedActivity());
-        RecyclerView rows = list.findViewById(R.id.moraqui_recycler_view);
+        ActivityController<MoraquiListActivity> list = list(shadowOf(capture).getNextStartedActivity());
+        RecyclerView rows = list.get().findViewById(R.id.moraqui_recycler_view);
         View row = rows.getChildAt(1);
         assertEquals("Escola", ((TextView) row.findViewById(R.id.txtCaptureLabel)).getText().toString());
         row.performClick();
@@ -182,6 +182,10 @@ public class MoraquiTest {
         assertEquals(code, decode(((ImageView) qr.findViewById(R.id.imgQRViewer)).getDrawable()));
         qr.dismiss();
 
+        // Back on the screen, the list is built again and a swipe acts on the one shown.
+        RecyclerView.Adapter<?> shown = rows.getAdapter();
+        list.pause().stop().restart().resume();
+        waitFor(() -> rows.getAdapter() != shown && rows.getChildCount() == 2);
         swipeAndConfirm(rows, 1);
         assertEquals(1, rows.getAdapter().getItemCount());
         waitFor(() -> server.moraquis(TestServer.CUSTOMER, TestServer.DEVICE).isEmpty()
@@ -194,7 +198,7 @@ public class MoraquiTest {
         setPingHost("offline.invalid");
         CaptureActivity capture = capture(LAT, LON);
         name(capture, "Mercado");
-        MoraquiListActivity list = list(shadowOf(capture).getNextStartedActivity());
+        MoraquiListActivity list = list(shadowOf(capture).getNextStartedActivity()).get();
         swipeAndConfirm(list.findViewById(R.id.moraqui_recycler_view), 1);
         assertEquals(2, DBHelper.get().getWebserviceIsPending(true).size());
         assertEquals(0, server.calls("savemoraqui") + server.calls("removemoraqui"));
@@ -246,9 +250,9 @@ public class MoraquiTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private MoraquiListActivity list(Intent intent) throws Exception {
-        MoraquiListActivity list = Robolectric.buildActivity(MoraquiListActivity.class, intent).setup().get();
-        RecyclerView rows = list.findViewById(R.id.moraqui_recycler_view);
+    private ActivityController<MoraquiListActivity> list(Intent intent) throws Exception {
+        ActivityController<MoraquiListActivity> list = Robolectric.buildActivity(MoraquiListActivity.class, intent).setup();
+        RecyclerView rows = list.get().findViewById(R.id.moraqui_recycler_view);
         waitFor(() -> rows.getVisibility() == View.VISIBLE && rows.getChildCount() == 2);
         return list;
     }
