@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -118,9 +119,14 @@ public class MoraquiTest {
 
     @Test
     public void approximateLocationIsEnoughAndARefusalClosesTheScreen() throws Exception {
-        CaptureActivity refused = Robolectric.buildActivity(CaptureActivity.class, next()).setup().get();
+        ActivityController<CaptureActivity> asking = Robolectric.buildActivity(CaptureActivity.class, next()).setup();
+        CaptureActivity refused = asking.get();
         List<String> asked = Arrays.asList(shadowOf(refused).getLastRequestedPermission().requestedPermissions);
         assertTrue(asked.contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+        // Leaving before answering is no failed capture.
+        asking.pause().stop();
+        assertNotEquals("ERROR", text(refused, R.id.txtCountdown));
+        asking.restart().resume();
         refused.onRequestPermissionsResult(1000, new String[0], new int[0]);
         ShadowLooper.idleMainLooper();
         assertTrue(refused.isFinishing());
@@ -138,6 +144,27 @@ public class MoraquiTest {
     }
 
     @Test
+    public void aStoppedScreenHoldsNoLocationRequestAndSearchesAgainOnStart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, next()).setup();
+        // Stopped while waiting for the first fix, then during the sampling window.
+        controller.pause().stop();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        controller.restart().resume();
+        fix(LAT, LON);
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        controller.restart().resume();
+        fix(LAT, LON);
+        fix(LAT + 0.0002, LON - 0.0002);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.btnSaveCode).getVisibility());
+        assertEquals(1, DBHelper.get().getAllMoraqui().size());
+    }
+
+    @Test
     public void listShowsTheQrAndASwipeDeletesLocallyAndOnTheServer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         CaptureActivity capture = capture(LAT, LON);
@@ -145,8 +172,8 @@ public class MoraquiTest {
         name(capture, "Escola");
         waitFor(() -> DBHelper.get().getMoraquisToDisplay(true).get(0).getGuid() != null);
 
-        MoraquiListActivity list = list(shadowOf(capture).getNextStartedActivity());
-        RecyclerView rows = list.findViewById(R.id.moraqui_recycler_view);
+        ActivityController<MoraquiListActivity> list = list(shadowOf(capture).getNextStartedActivity());
+        RecyclerView rows = list.get().findViewById(R.id.moraqui_recycler_view);
         View row = rows.getChildAt(1);
         assertEquals("Escola", ((TextView) row.findViewById(R.id.txtCaptureLabel)).getText().toString());
         row.performClick();
@@ -155,6 +182,10 @@ public class MoraquiTest {
         assertEquals(code, decode(((ImageView) qr.findViewById(R.id.imgQRViewer)).getDrawable()));
         qr.dismiss();
 
+        // Back on the screen, the list is built again and a swipe acts on the one shown.
+        RecyclerView.Adapter<?> shown = rows.getAdapter();
+        list.pause().stop().restart().resume();
+        waitFor(() -> rows.getAdapter() != shown && rows.getChildCount() == 2);
         swipeAndConfirm(rows, 1);
         assertEquals(1, rows.getAdapter().getItemCount());
         waitFor(() -> server.moraquis(TestServer.CUSTOMER, TestServer.DEVICE).isEmpty()
@@ -167,7 +198,7 @@ public class MoraquiTest {
         setPingHost("offline.invalid");
         CaptureActivity capture = capture(LAT, LON);
         name(capture, "Mercado");
-        MoraquiListActivity list = list(shadowOf(capture).getNextStartedActivity());
+        MoraquiListActivity list = list(shadowOf(capture).getNextStartedActivity()).get();
         swipeAndConfirm(list.findViewById(R.id.moraqui_recycler_view), 1);
         assertEquals(2, DBHelper.get().getWebserviceIsPending(true).size());
         assertEquals(0, server.calls("savemoraqui") + server.calls("removemoraqui"));
@@ -219,9 +250,9 @@ public class MoraquiTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private MoraquiListActivity list(Intent intent) throws Exception {
-        MoraquiListActivity list = Robolectric.buildActivity(MoraquiListActivity.class, intent).setup().get();
-        RecyclerView rows = list.findViewById(R.id.moraqui_recycler_view);
+    private ActivityController<MoraquiListActivity> list(Intent intent) throws Exception {
+        ActivityController<MoraquiListActivity> list = Robolectric.buildActivity(MoraquiListActivity.class, intent).setup();
+        RecyclerView rows = list.get().findViewById(R.id.moraqui_recycler_view);
         waitFor(() -> rows.getVisibility() == View.VISIBLE && rows.getChildCount() == 2);
         return list;
     }
