@@ -213,8 +213,10 @@ public class ConfigActivity extends Activity implements ICommFeedback {
 
         if (requestCode == REQUEST_CODE_HIERARCHY) {
             // The form is hidden and submit disabled until the configinfo response for the newly
-            // chosen customer calls loadField(true).
+            // chosen customer calls loadField(true). The previous customer's validation no longer
+            // holds.
             loadField(false);
+            validated = false;
             if (data.getExtras() != null) {
                 servername = data.getExtras().getString("servername", "");
                 customername = data.getExtras().getString("customername", "");

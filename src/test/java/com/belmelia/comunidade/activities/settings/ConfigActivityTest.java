@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -82,6 +83,27 @@ public class ConfigActivityTest {
         assertEquals("Ana Silva", PreferenceManager.getDefaultSharedPreferences(app).getString("key_nome", ""));
         assertNotNull(server.registration("CMT", TestServer.DEVICE));
         server.stop();
+    }
+
+    @Test
+    public void customerChangedBeforeAFailedSaveReturnsIsNotSavedWithTheOldRules() throws Exception {
+        ReplacementServer server = TestServer.start("hierarchy.json");
+        ConfigActivity config = open(server);
+        ((EditText) config.findViewById(R.id.dfNome)).setText("Ana Silva");
+        ((CheckBox) config.findViewById(R.id.cbAssentimento)).setChecked(true);
+        ((CheckBox) config.findViewById(R.id.cbNotificacao)).setChecked(true);
+        server.stop(); // no server from here: the save and the new customer's form fail
+        config.findViewById(R.id.submit_button).performClick();
+        config.findViewById(R.id.changeHierarchy).performClick(); // before the save's answer
+        shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("servername", "Vila Nova de Teste").putExtra("customername", "Vila Nova de Teste")
+                .putExtra("customersigla", "VNT").putExtra("domainname", server.baseUrl() + "customer"));
+        Run.until(() -> config.findViewById(R.id.lnrConfig).getVisibility() == View.VISIBLE
+                && ShadowToast.showedToast(config.getString(R.string.error_found_call_entity)), 100);
+
+        config.findViewById(R.id.submit_button).performClick();
+        Run.step();
+        assertEquals(config.getString(R.string.no_entity_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
