@@ -860,8 +860,6 @@ public class ConfigActivity extends Activity implements ICommFeedback {
                 public void run() {
                     if (ok) {
                         try {
-                            validated = true;
-
                             String webResp = (String) result;
 
                             Document configResp = ProcessXml.getDocumentFromXmlString(webResp);
@@ -941,7 +939,7 @@ public class ConfigActivity extends Activity implements ICommFeedback {
                             if (!usesfield3) mandafield3 = false;
                             if (!usesfield4) mandafield4 = false;
 
-                            if (!mandaemail && !mandaphone && !mandaaddress && !mandadatan && !mandasocio && !mandamilitante && !mandaestrutura
+                            if (!mandaemail && !mandaphone && !mandaname && !mandaaddress && !mandadatan && !mandasocio && !mandamilitante && !mandaestrutura
                                     && !mandafield1 && !mandafield2 && !mandafield3 && !mandafield4) {
                                 act.findViewById(R.id.txtLegenda).setVisibility(View.GONE);
                             } else {
@@ -1013,6 +1011,9 @@ public class ConfigActivity extends Activity implements ICommFeedback {
                             if (mandadatan)
                                 ((TextView) act.findViewById(R.id.lblDatan)).setText(getResources().getText(R.string.config_text_datan_mad));
 
+                            // Set only once a parsed response has been applied; an unparseable
+                            // one leaves saving blocked.
+                            validated = configResp != null;
                             loadField(true);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1057,7 +1058,8 @@ public class ConfigActivity extends Activity implements ICommFeedback {
             }
         }
 
-        if ("getconsent".equals(action)) {
+        // A failed getconsent is ignored; policy stays null, so the next tap asks again.
+        if (ok && "getconsent".equals(action)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
