@@ -272,9 +272,14 @@ public class HierarchyActivity extends Activity {
 
                     final Descendant descendantItem = hierarchyString.getDescendant();
                     if (descendantItem != null) {
-                        // Fields are only overwritten, never cleared here, so a node without a
+                        // A top-level option starts a new path, so nothing picked along the
+                        // previous one is kept. Deeper levels only overwrite, so a node without a
                         // domain or sigla keeps the values picked at a higher level along the same
                         // path.
+                        HierarchyActivity.this.servername = null;
+                        HierarchyActivity.this.domainname = null;
+                        HierarchyActivity.this.customername = null;
+                        HierarchyActivity.this.customersigla = null;
                         if (descendantItem.getDomain() != null && !descendantItem.getDomain().isEmpty()) {
                             HierarchyActivity.this.servername = descendantItem.getName();
                             HierarchyActivity.this.domainname = descendantItem.getDomain();

@@ -1,6 +1,7 @@
 package com.belmelia.comunidade.activities.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -48,6 +49,12 @@ public class HierarchyActivityTest {
 
         HierarchyActivity activity = Robolectric.buildActivity(HierarchyActivity.class, picker).setup().get();
         LinearLayout section = activity.findViewById(R.id.hierarchy_section);
+        select(section, 0, 1); // Distrito de Teste
+        select(section, 1, 1); // Comunidade Teste
+        select(section, 0, 2); // Distrito da Ribeira, whose customer is not chosen yet
+        activity.findViewById(R.id.submit_button).performClick();
+        assertFalse("the other district's customer is not kept", activity.isFinishing());
+
         select(section, 0, 1); // Distrito de Teste
         select(section, 1, 2); // Vila Nova de Teste
         activity.findViewById(R.id.submit_button).performClick();
