@@ -784,13 +784,14 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
                 try {
 
                     JSONObject json = new JSONObject(hierarchyResult);
-                    // Messages are keyed by the device language code, such as "pt". If that key or
-                    // txt, agora or depois is missing, the exception is only logged, no dialog
-                    // appears and doStartup is not called.
+                    // Messages are keyed by the device language code, such as "pt". Without the
+                    // device language, the Portuguese message is shown, the language of the app's
+                    // own texts. If txt, agora or depois is missing, the exception is only logged,
+                    // no dialog appears and doStartup is not called.
                     JSONObject versions = (JSONObject)json.get("updatemsg");
 
                     String country = Locale.getDefault().getLanguage();
-                    JSONObject manualmsg = (JSONObject)versions.get(country);
+                    JSONObject manualmsg = (JSONObject)versions.get(versions.has(country) ? country : "pt");
 
                     String msg = manualmsg.getString("txt");
                     String btnPositive = manualmsg.getString("agora");

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Locale;
 
 import stubserver.ReplacementServer;
 
@@ -65,6 +66,12 @@ public class StartupActivityTest {
         assertEquals(View.GONE, mandatory.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertEquals("Atualizar", mandatory.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertNull(Run.nextActivity(10));
+
+        ShadowAlertDialog.reset();
+        Locale.setDefault(Locale.FRENCH); // a language the message lacks: its Portuguese text
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        Run.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 200);
+        assertEquals("Atualizar", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
         ShadowAlertDialog.reset();
         server.setHierarchyFile("hierarchy-optional.json");
