@@ -365,7 +365,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
     private void startConfig(){
 
         String json = PreferencesUtil.getHierarchyJson(context);
-        // Without a stored hierarchy, this method does nothing.
+        // Without a stored hierarchy, or one with no descendants, this method does nothing.
         if (json != null && !json.isEmpty()) {
 
             Gson gson = new Gson();
@@ -380,7 +380,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
                 intent.putExtra("notReady", true);
                 startActivity(intent);
                 finish();
-            } else {
+            } else if (!descendants.isEmpty()) {
                 // The single descendant is configured without asking: key_email gets a random UUID
                 // and consent is stored as "s".
                 Descendant descendant = descendants.get(0);
@@ -404,7 +404,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
         }
     }
 
-    private void showLoadingApp(){
+    private synchronized void showLoadingApp(){
         // After the config button is pressed, the next timer tick only closes this screen, so the
         // slideshow never reaches startMain behind the config activity.
         if (configpressed) {
@@ -449,9 +449,10 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
     }
 
     /**
-     * Synchronized because both splash and descript answers add images. With st set, the image
-     * goes to the front, so the splash is shown before descript images. When a background drawable
-     * is given, time is kept but link is not.
+     * Synchronized because both splash and descript answers add images while the slideshow in
+     * showLoadingApp reads the list. With st set, the image goes to the front, so the splash is
+     * shown before descript images. When a background drawable is given, time is kept but link is
+     * not.
      */
     private synchronized void addImage(Drawable background, ImageFile image, int time, String link, boolean st){
         PubImage newImage;
@@ -500,6 +501,13 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
         }
 
         startActivity(config);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The slideshow stops with the screen, so it no longer opens the main activity.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     @Override
@@ -852,7 +860,10 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
     @SuppressLint("MissingPermission")
     private void setLocationFoundTimer() {
         // Gives the single location update 3 seconds. getServer runs when the timer ends whether
-        // or not a fix arrived, and reads whatever location onLocationChanged stored.
+        // or not a fix arrived, and reads whatever location onLocationChanged stored. A timer still
+        // pending from an earlier onStart is cancelled, so getServer runs once.
+        if (locationFoundTimer != null)
+            locationFoundTimer.cancel();
         locationFoundTimer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -864,7 +875,6 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
                 getServer();
             }
         };
-        locationFoundTimer.cancel();
         locationFoundTimer.start();
     }
 
