@@ -39,8 +39,8 @@ public class StatusHistoryAdapter  extends RecyclerView.Adapter {
         StatusEntry entry = getItem(position);
 
         // This repeats the getItemViewType test, so these views are only looked up in the server
-        // layout. Server rows with empty auxtext leave them untouched. getType() and getUsertype()
-        // must not be null.
+        // layout. Server rows with empty auxtext hide them, since a recycled row may show them.
+        // getType() and getUsertype() must not be null.
         if ((entry.getType().equals("S") || entry.getUsertype().equals("G")) && entry.getAuxtext() != null && !entry.getAuxtext().isEmpty()) {
             TextView txtState = holder.itemView.findViewById(R.id.txtDiffState);
             txtState.setText(entry.getAuxtext());
@@ -56,6 +56,9 @@ public class StatusHistoryAdapter  extends RecyclerView.Adapter {
             txtStateValue.setText(entry.getStatetitle());
             txtStateValue.setBackgroundColor(stateColor);
             txtStateValue.setVisibility(View.VISIBLE);
+        } else if (entry.getType().equals("S") || entry.getUsertype().equals("G")) {
+            holder.itemView.findViewById(R.id.txtDiffState).setVisibility(View.GONE);
+            holder.itemView.findViewById(R.id.txtStateValue).setVisibility(View.GONE);
         }
 
         TextView txtDesc = holder.itemView.findViewById(R.id.txtDescription);

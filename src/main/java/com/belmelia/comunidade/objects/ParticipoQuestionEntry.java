@@ -145,11 +145,16 @@ public class ParticipoQuestionEntry implements ParticipoQuestionsItem {
         }
         TextView textView = localView.findViewById(R.id.txtTitle);
         textView.setText(getTitle());
-        // Visibility and colour are only ever set here, never reset.
+        // Visibility and colour are set either way, so a recycled view keeps no earlier row's
+        // state. #212121 is the title colour of the layout.
         if (isAnswered())
             localView.findViewById(R.id.answered_icon).setVisibility(View.VISIBLE);
+        else
+            localView.findViewById(R.id.answered_icon).setVisibility(View.GONE);
         if (isNewQuestion())
             textView.setTextColor(Color.GREEN);
+        else
+            textView.setTextColor(Color.parseColor("#212121"));
         return localView;
     }
 

@@ -116,7 +116,8 @@ public class ParsersTest {
         DBHelper.get().setQuestionAnswered("7", "42");
         NodeList rows = nodes("<data><quizes>"
                 + "<quiz><id>42</id><title>Feira</title><sondagemid>7</sondagemid></quiz>"
-                + "<quiz><id>43</id><title>Praia</title><sondagemid>7</sondagemid></quiz></quizes></data>", "/data/quizes/quiz");
+                + "<quiz><id>43</id><title>Praia</title><sondagemid>7</sondagemid></quiz>"
+                + "<quiz><id>44</id><title>Parque</title><sondagemid>7</sondagemid></quiz></quizes></data>", "/data/quizes/quiz");
         Context context = RuntimeEnvironment.getApplication();
         LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -127,5 +128,10 @@ public class ParsersTest {
         View fresh = new ParticipoQuestionEntry(rows.item(1), "43").getView(inflater, null, new FrameLayout(context));
         assertEquals(View.GONE, fresh.findViewById(R.id.answered_icon).getVisibility());
         assertEquals(Color.GREEN, ((TextView) fresh.findViewById(R.id.txtTitle)).getCurrentTextColor());
+
+        // A recycled row shows the state of the question it now holds.
+        ParticipoQuestionEntry plain = new ParticipoQuestionEntry(rows.item(2), "43");
+        assertEquals(View.GONE, plain.getView(inflater, answered, null).findViewById(R.id.answered_icon).getVisibility());
+        assertEquals(Color.parseColor("#212121"), ((TextView) plain.getView(inflater, fresh, null).findViewById(R.id.txtTitle)).getCurrentTextColor());
     }
 }

@@ -137,11 +137,20 @@ public class StatusActivityTest {
         assertEquals("client", saved.get(saved.size() - 1).type);
         assertEquals("O buraco aumentou.", saved.get(saved.size() - 1).description);
 
-        // Opened again, the server's copy of the comment is drawn as the user's entry.
+        // Opened again, the server's copy of the comment is drawn as the user's entry; the first
+        // server entry now comes without auxtext.
+        saved.get(0).auxtext = "";
         StatusDetailActivity reopened = Robolectric.buildActivity(StatusDetailActivity.class, detailIntent(rid)).setup().get();
         RecyclerView again = reopened.findViewById(R.id.history_recycler_view);
         waitFor(() -> again.getChildCount() == 3);
         assertUserRow(again.getChildAt(0), "O buraco aumentou.");
+        // A server row without auxtext hides the state views its recycled row was showing.
+        RecyclerView.Adapter adapter = again.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(again, adapter.getItemViewType(1));
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.txtDiffState).getVisibility());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.txtStateValue).getVisibility());
     }
 
     @Test
