@@ -18,7 +18,8 @@ import java.util.List;
 public class DataService extends Service {
 
     private boolean isExecuting = false;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private Thread loop;
     /**
      * 1 * 30 * 1000 ms = 30 seconds between passes.
      */
@@ -39,6 +40,9 @@ public class DataService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // One loop thread per service: a later start command finds it running.
+        if (loop != null)
+            return mStartMode;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -51,9 +55,9 @@ public class DataService extends Service {
                     } catch (Exception e) {
                     }
 
-                    // A pass is skipped while another is still executing. Each onStartCommand call
-                    // starts its own loop thread, and all of them share this flag.
-                    if (!isExecuting) {
+                    // A pass is skipped while another is still executing, and once the service is
+                    // destroyed.
+                    if (!isExecuting && isRunning) {
                         executeThread();
                     }
 
@@ -65,6 +69,7 @@ public class DataService extends Service {
             }
         });
 
+        loop = t;
         t.start();
 
         return mStartMode;
@@ -79,6 +84,7 @@ public class DataService extends Service {
     }
 
     public void onDestroy() {
+        isRunning = false;
     }
 
     /**

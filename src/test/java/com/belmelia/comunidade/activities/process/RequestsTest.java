@@ -1,6 +1,7 @@
 package com.belmelia.comunidade.activities.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
@@ -214,6 +219,31 @@ public class RequestsTest {
 
         shadowOf(form).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         assertEquals("38.750000, -9.150000", ((TextView) form.findViewById(R.id.txtLocation)).getText().toString());
+    }
+
+    @Test
+    public void serviceRunsOneSyncLoopUntilDestroyed() throws Exception {
+        ServiceController<DataService> service = Robolectric.buildService(DataService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        waitFor(() -> !syncLoops().isEmpty());
+        Thread.sleep(200);
+        List<Thread> loops = syncLoops();
+        assertEquals(1, loops.size());
+
+        service.destroy();
+        loops.get(0).interrupt(); // ends the 30 s wait at once
+        loops.get(0).join(5000);
+        assertFalse(loops.get(0).isAlive());
+    }
+
+    /** The threads running DataService's loop. */
+    private static List<Thread> syncLoops() {
+        List<Thread> loops = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith(DataService.class.getName() + "$") && !loops.contains(thread.getKey()))
+                    loops.add(thread.getKey());
+        return loops;
     }
 
     private ProcessesActivity openList(int service) throws Exception {
