@@ -274,7 +274,9 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean checkEvaluationExists(long evaluationid) {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cur = db.rawQuery("SELECT " + COLUMN_EVALUATION_ANSWEREDQUESTIONS + " from " + TABLE_EVALUATION + " WHERE " + COLUMN_EVALUATION_EVALUATIONID + " ='" + evaluationid + "'", null);
-        return cur.getCount() > 0;
+        boolean exists = cur.getCount() > 0;
+        cur.close();
+        return exists;
     }
 
     /**
@@ -343,9 +345,8 @@ public class DBHelper extends SQLiteOpenHelper {
         cv.put(COLUMN_REQUEST_TYPE, type);
         cv.put(COLUMN_REQUEST_STYPE, subtype);
         cv.put(COLUMN_REQUEST_TITLE, title);
-        // This stores empty text rather than null. getRequest reads it back as no sent date, but
-        // the "is null" filter in getRequests does not match it.
-        cv.put(COLUMN_REQUEST_SENTDATE, "");
+        // The sent date is cleared, so getRequests(true) lists the edited request to be sent again.
+        cv.putNull(COLUMN_REQUEST_SENTDATE);
         cv.put(COLUMN_REQUEST_DESCRIPTION, description);
         cv.put(COLUMN_REQUEST_DATA, data);
         // created is reset to now, so the five-day window in clean() starts again for this
@@ -472,7 +473,7 @@ public class DBHelper extends SQLiteOpenHelper {
         r.setCreated(new Timestamp(cur.getLong(cur.getColumnIndex(COLUMN_REQUEST_CREATED))));
         r.setLatitude(cur.getDouble(cur.getColumnIndex(COLUMN_REQUEST_LATITUDE)));
         r.setLongitude(cur.getDouble(cur.getColumnIndex(COLUMN_REQUEST_LONGITUDE)));
-        r.setServiceId(String.valueOf(cur.getLong(cur.getColumnIndex(COLUMN_REQUEST_SERVICEID))));
+        r.setServiceId(cur.getString(cur.getColumnIndex(COLUMN_REQUEST_SERVICEID)));
         r.setSentDate((cur.getLong(cur.getColumnIndex(COLUMN_REQUEST_SENTDATE)) != 0) ? new Timestamp(cur.getLong(cur.getColumnIndex(COLUMN_REQUEST_SENTDATE))) : null);
 
 
@@ -494,6 +495,8 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cur = null;
         for (String serviceId : id) {
+            if (cur != null)
+                cur.close();
             cur = db.rawQuery("select * from " + TABLE_REQUEST + " where rid = ?", new String[]{String.valueOf(serviceId)});
 
             cur.moveToFirst();

@@ -55,4 +55,21 @@ public class DBHelperTest {
         assertFalse(db.isWebserviceEmpty(true));
         assertTrue(db.isWebserviceEmpty(false));
     }
+
+    @Test
+    public void editedRequestKeepsItsServiceIdAndIsSentAgain() {
+        DBHelper db = DBHelper.get();
+        Request request = new Request();
+        request.setType("101");
+        request.setTitle("Buraco na via");
+        request.setServiceId("pedidos");
+        request.save(false);
+        db.updateRequest(request.getId(), "1001");
+        assertTrue(db.getRequests(true).isEmpty());
+
+        request.update(false);
+        List<Request> unsent = db.getRequests(true);
+        assertEquals(1, unsent.size());
+        assertEquals("pedidos", unsent.get(0).getServiceId());
+    }
 }
