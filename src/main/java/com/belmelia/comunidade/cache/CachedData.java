@@ -59,9 +59,8 @@ public class CachedData
         StringBuffer sb = new StringBuffer();
         File file = new File(App.getAppContext().getCacheDir(), "cachedir");
         file = new File(file, getKey() + ".cache");
-        try
+        try (BufferedReader li = new BufferedReader(new FileReader(file)))
         {
-            BufferedReader li = new BufferedReader(new FileReader(file));
             String line;
             while ((line = li.readLine()) != null)
             {
@@ -88,12 +87,10 @@ public class CachedData
         File file = new File(dir, getKey() + ".cache");
         if (!dir.exists())
             dir.mkdir();
-        try
+        try (FileOutputStream os = new FileOutputStream(file))
         {
-            FileOutputStream os = new FileOutputStream(file);
             // Replaces any earlier file for this key. Bytes use the platform default charset.
             os.write(value.getBytes());
-            os.close();
         }
         catch (Exception e)
         {
