@@ -127,8 +127,8 @@ public class SyncHistoryUtils implements ICommFeedback {
                     break;
                 case "removemoraqui":
                     break;
-                // Exceptions in this branch, such as a non-numeric theorder, are not caught. The
-                // item is then not marked synced and nextWebservice is not reached.
+                // A moraqui whose theorder is missing or not a number keeps its stored order; the
+                // others are still updated and the item is marked synced.
                 case "getmoraquilistbyrequester": {
                     String response = (String) json;
 
@@ -142,7 +142,11 @@ public class SyncHistoryUtils implements ICommFeedback {
 
                         Moraqui moraqui = new Moraqui();
                         moraqui.setGuid(ProcessXml.get(node, "id"));
-                        moraqui.setOrder(Long.parseLong(ProcessXml.get(node, "theorder")));
+                        try {
+                            moraqui.setOrder(Long.parseLong(ProcessXml.get(node, "theorder")));
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
 
                         DBHelper.get().updateMoraquiOrder(moraqui);
                     }

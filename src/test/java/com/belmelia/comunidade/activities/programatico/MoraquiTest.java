@@ -38,6 +38,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -178,6 +181,26 @@ public class MoraquiTest {
         assertEquals(1, server.calls("savemoraqui"));
         assertEquals(1, server.calls("removemoraqui"));
         assertTrue(server.moraquis(TestServer.CUSTOMER, TestServer.DEVICE).isEmpty());
+    }
+
+    @Test
+    public void listedMoraquiWithoutOrderDoesNotHoldUpTheQueue() throws Exception {
+        HttpServer customer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        customer.createContext("/", exchange -> {
+            byte[] reply = "OK <data><moraquilist><moraqui><id>g1</id><theorder></theorder></moraqui></moraquilist></data>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        customer.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("key_domain", "http://127.0.0.1:" + customer.getAddress().getPort() + "/customer").commit();
+        DBHelper.get().saveWebservice("getmoraquilistbyrequester", null, 1L);
+        DBHelper.get().saveWebservice("appreg", null, 2L);
+        SyncHistoryUtils.getInstance().startUpload(context);
+        waitFor(() -> DBHelper.get().isWebserviceEmpty(true));
+        customer.stop(0);
     }
 
     /** The main menu's intent for the customer's mor'aqui service. */
