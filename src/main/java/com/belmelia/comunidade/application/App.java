@@ -211,10 +211,11 @@ public class App extends MultiDexApplication implements LifecycleObserver, IComm
         // Retira o servico do endereco do servidor
         String serverAddress = getServer();
         String service = "/service";
-        // Only a trailing "/service" is removed, e.g. "host/api/service" -> "host/api".
-        if (serverAddress.endsWith(service))
+        // Only a trailing "/service" is removed, e.g. "host/api/service" -> "host/api". Without a
+        // server the result is null.
+        if (serverAddress != null && serverAddress.endsWith(service))
         {
-            int index = serverAddress.indexOf(service);
+            int index = serverAddress.lastIndexOf(service);
             serverAddress = serverAddress.substring(0, index);
         }
         return serverAddress;
