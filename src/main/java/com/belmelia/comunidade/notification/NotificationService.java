@@ -20,7 +20,7 @@ public class NotificationService extends FirebaseMessagingService {
         // Messages arriving while the app is not visible produce nothing from this method.
         if (App.isAppVisible()) {
             String title = "Comunidade Global";
-            if (remoteMessage.getNotification() != null)
+            if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getTitle() != null)
                 title = remoteMessage.getNotification().getTitle();
             String message = "";
             if (remoteMessage.getNotification() != null) {

@@ -37,6 +37,8 @@ public class NetworkUtils {
                 // exitValue() is reached only when waitFor returned true. On a process that is
                 // still running it would throw.
                 isOnline = process.waitFor(1, TimeUnit.SECONDS) && process.exitValue() == 0;
+                // Ends a ping still running and closes its streams.
+                process.destroy();
             } catch (Exception ignored) {
             }
         } else {
