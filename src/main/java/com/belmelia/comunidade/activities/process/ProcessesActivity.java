@@ -94,12 +94,14 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 	}
 
 	/**
-	 * Only the extras are re-read. entries keeps the list loaded in onCreate.
+	 * The extras are re-read and the list is loaded again, as the intent may name another service
+	 * (the drawer's choice).
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
+		setIntent(intent);
 		startProcess(intent);
-		resetScreen();
+		new prepareProcessesTask().execute();
 	}
 
 	private void startProcess(Intent intent) {

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -144,7 +145,16 @@ public class RequestsTest {
         pending.setType("201");
         pending.setTitle("Cartão de Munícipe");
         pending.save(false);
-        ProcessesActivity list = openList(1);
+        // The card's list is picked in the drawer of the open requests' list, which gets it anew
+        ActivityController<ProcessesActivity> open = Robolectric.buildActivity(ProcessesActivity.class,
+                new Intent(app, ProcessesActivity.class).putExtra("servicedata", DataList.getServices().get(0))).setup();
+        ProcessesActivity list = open.get();
+        ListView rows = list.findViewById(R.id.list);
+        waitFor(() -> rows.getAdapter() != null);
+        Object requests = rows.getAdapter();
+        ((ListView) list.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        open.newIntent(shadowOf(list).getNextStartedActivity());
+        waitFor(() -> rows.getAdapter() != requests);
         tap(list, 0, R.id.btnItemLeft);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
