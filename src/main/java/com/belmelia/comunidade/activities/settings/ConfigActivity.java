@@ -213,10 +213,11 @@ public class ConfigActivity extends Activity implements ICommFeedback {
 
         if (requestCode == REQUEST_CODE_HIERARCHY) {
             // The form is hidden and submit disabled until the configinfo response for the newly
-            // chosen customer calls loadField(true). The previous customer's validation no longer
-            // holds.
+            // chosen customer calls loadField(true). The previous customer's validation and policy
+            // no longer hold.
             loadField(false);
             validated = false;
+            policy = null;
             if (data.getExtras() != null) {
                 servername = data.getExtras().getString("servername", "");
                 customername = data.getExtras().getString("customername", "");
@@ -432,8 +433,8 @@ public class ConfigActivity extends Activity implements ICommFeedback {
     }
 
     public void ShowPolitica(View view) {
-        // The policy is fetched once. The getconsent response parses it and opens the dialog, and
-        // later taps reuse the parsed document.
+        // The policy is fetched once per customer. The getconsent response parses it and opens the
+        // dialog, and later taps reuse the parsed document.
         if (policy == null) {
             DataComm.getPolicy(this, domainname, customersigla);
         } else {

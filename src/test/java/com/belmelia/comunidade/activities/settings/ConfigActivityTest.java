@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -113,7 +114,17 @@ public class ConfigActivityTest {
         ConfigActivity config = open(server);
         config.findViewById(R.id.txtLinkPriv).performClick();
         Run.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 100);
-        assertEquals("Política de privacidade", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Política de privacidade", shadowOf(first).getTitle().toString());
+
+        // After another customer is picked, the link shows that customer's consent
+        config.findViewById(R.id.changeHierarchy).performClick();
+        shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("servername", "Vila Nova de Teste").putExtra("customername", "Vila Nova de Teste")
+                .putExtra("customersigla", "VNT").putExtra("domainname", server.baseUrl() + "customer"));
+        config.findViewById(R.id.txtLinkPriv).performClick();
+        Run.until(() -> ShadowAlertDialog.getLatestAlertDialog() != first, 100);
+        assertEquals("Proteção de dados", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         server.stop();
     }
 
