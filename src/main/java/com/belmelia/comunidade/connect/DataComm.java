@@ -25,15 +25,15 @@ public class DataComm {
     /**
      * Runs the request on the calling thread and reports nothing back. Failures are only printed.
      */
-    public static void sendOcorrencia(Context context, String reqid, String city,
-                                      String repass, String review, String name, String image,
-                                      double latitude, double longitude, String password) {
+    public static void sendOcorrencia(Context context, String reqid, String type,
+                                      String typeName, String title, String description, String data,
+                                      double latitude, double longitude, String serviceId) {
 
         final DeskManConnector deskManConnector = new DeskManConnector(App.getServer());
         ReturnInfo objReturn;
         try {
-            objReturn = deskManConnector.CreateRequest(review, name, image,
-                    city, latitude, longitude);
+            objReturn = deskManConnector.CreateRequest(title, description, data,
+                    type, latitude, longitude);
             // The request id the server returns follows the three-character prefix, and is stored
             // against the local reqid only when the reply starts with "OK". A bare "OK" reply
             // throws on the substring and leaves the local record unchanged.
@@ -85,15 +85,15 @@ public class DataComm {
 
     }
 
-    public static void getRequestsType(ICommFeedback feedback, String cli) {
+    public static void getRequestsType(ICommFeedback feedback, String type) {
         new Thread() {
             @Override
             public void run() {
                 getDataFromServer(null, feedback, App.getServer(), new myLocalLoader() {
                     public ReturnInfo execute(DeskManConnector deskManConnector) throws Exception {
-                        return deskManConnector.getRequestsType(cli);
+                        return deskManConnector.getRequestsType(type);
                     }
-                }, "getrequeststype", cli);
+                }, "getrequeststype", type);
             }
         }.start();
     }
@@ -294,7 +294,7 @@ public class DataComm {
 
     }
 
-    public static void getPolicy(ICommFeedback feedback, String _this, String cli) {
+    public static void getPolicy(ICommFeedback feedback, String domainname, String cli) {
 
         getDataFromServer(null, feedback, App.getServer(), new myLocalLoader() {
             public ReturnInfo execute(DeskManConnector deskManConnector) throws Exception {
@@ -312,7 +312,7 @@ public class DataComm {
 
         getDataFromServer(null, feedback, App.getServer(), new myLocalLoader() {
             public ReturnInfo execute(DeskManConnector deskManConnector) throws Exception {
-                return deskManConnector.LoadQuizList(cli, "" + String.valueOf(groupid), "TP");
+                return deskManConnector.LoadQuizList(cli, String.valueOf(groupid), "TP");
             }
         }, "loadquizlist", cli, "" + groupid, "TP");
 
@@ -487,15 +487,15 @@ public class DataComm {
 
     }
 
-    public static void SaveAnswerEvaluationQuestionOption(ICommFeedback feedback, String cli, String optionid, String description, String evaluationresults, String interfacetype) {
+    public static void SaveAnswerEvaluationQuestionOption(ICommFeedback feedback, String cli, String questionid, String optionid, String giveup, String seconds) {
 
         new Thread() {
             @Override
             public void run() {
                 final DeskManConnector deskManConnector = new DeskManConnector(App.getServer());
                 try {
-                    ReturnInfo objReturn = deskManConnector.SaveAnswerEvaluationQuestionOption(cli, optionid, description,
-                            evaluationresults, interfacetype);
+                    ReturnInfo objReturn = deskManConnector.SaveAnswerEvaluationQuestionOption(cli, questionid, optionid,
+                            giveup, seconds);
                     if (!objReturn.isUnsent()) {
                         final String validno = objReturn.getOriginal().substring(3);
                         feedback.CommCall("saveanswerevaluationquestionoption", objReturn.isOk(), objReturn.isOk() ? validno : objReturn.getOriginal());
@@ -689,7 +689,7 @@ public class DataComm {
         }.start();
     }
 
-    public static void getRequestByRequester(ICommFeedback feedback, String cli, String reqid, String deviceid) {
+    public static void getRequestByRequester(ICommFeedback feedback, String cli, String mode, String moduleid) {
 
         new Thread() {
             @Override
@@ -697,7 +697,7 @@ public class DataComm {
                 final DeskManConnector deskManConnector = new DeskManConnector(App.getServer());
                 ReturnInfo objReturn;
                 try {
-                    objReturn = deskManConnector.getRequestsByRequester(cli, reqid, deviceid);
+                    objReturn = deskManConnector.getRequestsByRequester(cli, mode, moduleid);
                     if (!objReturn.isUnsent()) {
                         final String reqsignal = objReturn.getOriginal().substring(3);
                         feedback.CommCall("getrequestsbyrequester", objReturn.isOk(), objReturn.isOk() ? reqsignal : objReturn.getOriginal());
@@ -759,7 +759,7 @@ public class DataComm {
         }.start();
     }
 
-    public static void getRequestDetail(ICommFeedback feedback, String cli, String reqid, String callerid) {
+    public static void getRequestDetail(ICommFeedback feedback, String cli, String reqid, String moduleid) {
 
         new Thread() {
             @Override
@@ -769,7 +769,7 @@ public class DataComm {
                 try {
                     // The action name is passed as the first argument and also reused as the
                     // feedback key.
-                    objReturn = deskManConnector.getRequestDetail("getrequestdetail", cli, reqid, callerid);
+                    objReturn = deskManConnector.getRequestDetail("getrequestdetail", cli, reqid, moduleid);
                     if (!objReturn.isUnsent()) {
                         final String detail = objReturn.getOriginal().substring(3);
                         feedback.CommCall("getrequestdetail", objReturn.isOk(), objReturn.isOk() ? detail : objReturn.getOriginal());
@@ -783,7 +783,7 @@ public class DataComm {
         }.start();
     }
 
-    public static void saveCommentRequest(ICommFeedback feedback, String cli, String reqid, String language) {
+    public static void saveCommentRequest(ICommFeedback feedback, String cli, String reqid, String comment) {
 
         new Thread() {
             @Override
@@ -791,7 +791,7 @@ public class DataComm {
                 final DeskManConnector deskManConnector = new DeskManConnector(App.getServer());
                 ReturnInfo objReturn;
                 try {
-                    objReturn = deskManConnector.saveCommentRequest("savecommentrequest", cli, reqid,  language);
+                    objReturn = deskManConnector.saveCommentRequest("savecommentrequest", cli, reqid, comment);
                     if (!objReturn.isUnsent()) {
                         final String savecomment = objReturn.getOriginal().substring(3);
                         feedback.CommCall("savecommentrequest", objReturn.isOk(), objReturn.isOk() ? savecomment : objReturn.getOriginal());
@@ -917,8 +917,7 @@ public class DataComm {
                     // Only these two actions pass a null payload and the current time to
                     // saveWebservice before falling back to the cache.
                     if (what.equals("customerinfo") || what.equals("loadareas")) {
-                        final long millisec = System.currentTimeMillis();
-                        DBHelper.get().saveWebservice(what, null, millisec);
+                        DBHelper.get().saveWebservice(what, null, System.currentTimeMillis());
                     }
                     validno = cachedData.readData();
                     dataOk = cachedData.isLoaded();

@@ -10,6 +10,7 @@ import androidmads.library.qrgenearator.QRGEncoder;
 
 import com.google.gson.Gson;
 import com.google.zxing.WriterException;
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.application.App;
 import com.belmelia.comunidade.data.GeoJson.ConfigRequest;
 import com.belmelia.comunidade.data.GeoJson.Feature;
@@ -75,37 +76,35 @@ class DeskManConnector {
         String firebaseid = sharedPref.getString("key_firebaseid", "");
         String deviceid = sharedPref.getString("key_deviceid", "");
 
-        table.put("username", toNull(nome));
-        table.put("useraddress", toNull(morada));
-        table.put("usertelefone", toNull(telefone));
-        table.put("useremail",toNull( email));
+        table.put("username", nullToEmpty(nome));
+        table.put("useraddress", nullToEmpty(morada));
+        table.put("usertelefone", nullToEmpty(telefone));
+        table.put("useremail",nullToEmpty( email));
 
-        table.put("customer", toNull(customer));
+        table.put("customer", nullToEmpty(customer));
 
         // Falls back to the Firebase id when no user id is stored
-        table.put("imei", userid.equals("") ? toNull(firebaseid) : toNull(userid));
+        table.put("imei", userid.equals("") ? nullToEmpty(firebaseid) : nullToEmpty(userid));
 
-        table.put("codpostal",toNull( codpostal));
-        table.put("locpostal", toNull(locpostal));
-        table.put("datan", toNull(datan));
-        table.put("socio", toNull(socio));
-        table.put("militante", toNull(militante));
-        table.put("estrutura", toNull(estrutura));
-        table.put("field1", toNull(field1));
-        table.put("field2", toNull(field2));
-        table.put("field3", toNull(field3));
-        table.put("field4", toNull(field4));
+        table.put("codpostal",nullToEmpty( codpostal));
+        table.put("locpostal", nullToEmpty(locpostal));
+        table.put("datan", nullToEmpty(datan));
+        table.put("socio", nullToEmpty(socio));
+        table.put("militante", nullToEmpty(militante));
+        table.put("estrutura", nullToEmpty(estrutura));
+        table.put("field1", nullToEmpty(field1));
+        table.put("field2", nullToEmpty(field2));
+        table.put("field3", nullToEmpty(field3));
+        table.put("field4", nullToEmpty(field4));
 
-        table.put("password", toNull(password));
+        table.put("password", nullToEmpty(password));
 
-        table.put("os", toNull(System.getProperty("os.name")));
-        // The app version is the literal 146 here, in getAppVersion and in several methods.
-        // Changing it means changing every occurrence.
-        table.put("appversion", String.valueOf(146));
+        table.put("os", nullToEmpty(System.getProperty("os.name")));
+        table.put("appversion", String.valueOf(BuildConfig.VERSION_CODE));
         table.put("osversion", android.os.Build.VERSION.RELEASE);
 
-        table.put("firebaseid", toNull(firebaseid));
-        table.put("deviceid", toNull(deviceid));
+        table.put("firebaseid", nullToEmpty(firebaseid));
+        table.put("deviceid", nullToEmpty(deviceid));
     }
     private String getUserEmail(){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
@@ -138,14 +137,14 @@ class DeskManConnector {
      * Wrapped because System.getProperty returns null for an unset property.
      */
     private String getOperatingSystem(){
-        return toNull(System.getProperty("os.name"));
+        return nullToEmpty(System.getProperty("os.name"));
     }
 
     private String getOSversion(){
         return android.os.Build.VERSION.RELEASE;
     }
     private String getAppVersion(){
-        return String.valueOf(146);
+        return String.valueOf(BuildConfig.VERSION_CODE);
     }
 
     /**
@@ -161,12 +160,12 @@ class DeskManConnector {
         String firebaseid = sharedPref.getString("key_firebaseid", "");
         String deviceid = sharedPref.getString("key_deviceid", "");
 
-        table.put("useremail",toNull(email));
+        table.put("useremail",nullToEmpty(email));
 
-        table.put("customer",toNull( customer));
+        table.put("customer",nullToEmpty( customer));
 
-        table.put("firebaseid", toNull(firebaseid));                  // FCMID
-        table.put("deviceid", toNull(deviceid) );
+        table.put("firebaseid", nullToEmpty(firebaseid));                  // FCMID
+        table.put("deviceid", nullToEmpty(deviceid) );
     }
 
     /**
@@ -182,7 +181,7 @@ class DeskManConnector {
 
         table.put("method", "resendconfirmationmail");
         // Replaces the customer that addCommonData read from preferences.
-        table.put("customer", toNull(customer));
+        table.put("customer", nullToEmpty(customer));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -197,8 +196,8 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "customersplash");
-        table.put("customer", toNull(customer));
-        table.put("oldid", toNull(oldid));
+        table.put("customer", nullToEmpty(customer));
+        table.put("oldid", nullToEmpty(oldid));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -213,7 +212,7 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "loadareas");
-        table.put("customer",toNull( customer));
+        table.put("customer",nullToEmpty( customer));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -228,7 +227,7 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "customerinfo");
-        table.put("customer", toNull(customer));
+        table.put("customer", nullToEmpty(customer));
 
         // config and cusinfo are put unwrapped and must not be null.
         table.put("config", config);
@@ -247,7 +246,7 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "configinfo");
-        table.put("customer", toNull(customer));
+        table.put("customer", nullToEmpty(customer));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -262,7 +261,7 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "getconsent");
-        table.put("customer",toNull( customer));
+        table.put("customer",nullToEmpty( customer));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -277,8 +276,8 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "loadquizinfo");
-        table.put("customer", toNull(customer));
-        table.put("areas", toNull(areas));
+        table.put("customer", nullToEmpty(customer));
+        table.put("areas", nullToEmpty(areas));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -293,8 +292,8 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "loadquizopenedinfo");
-        table.put("customer",toNull( customer));
-        table.put("areas",toNull( areas));
+        table.put("customer",nullToEmpty( customer));
+        table.put("areas",nullToEmpty( areas));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -309,8 +308,8 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "loadquestion");
-        table.put("customer", toNull(customer));
-        table.put("id", toNull(quid));
+        table.put("customer", nullToEmpty(customer));
+        table.put("id", nullToEmpty(quid));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -326,10 +325,10 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "saveanswer");
-        table.put("customer",toNull( customer));
-        table.put("quid",toNull( quid));
-        table.put("optid", toNull(optid));
-        table.put("value", toNull(value));
+        table.put("customer",nullToEmpty( customer));
+        table.put("quid",nullToEmpty( quid));
+        table.put("optid", nullToEmpty(optid));
+        table.put("value", nullToEmpty(value));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -344,10 +343,10 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "saveanswercontest");
-        table.put("customer", toNull(customer));
-        table.put("quid", toNull(quid));
-        table.put("optid", toNull(optid));
-        table.put("value", toNull(value));
+        table.put("customer", nullToEmpty(customer));
+        table.put("quid", nullToEmpty(quid));
+        table.put("optid", nullToEmpty(optid));
+        table.put("value", nullToEmpty(value));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -363,13 +362,13 @@ class DeskManConnector {
         Hashtable<String, String> table = new Hashtable<String, String>();
         Hashtable<String, String> table2 = new Hashtable<String, String>();
 
-        table.put("firebaseid", toNull(getFirebaseId()));
+        table.put("firebaseid", nullToEmpty(getFirebaseId()));
         table.put("method", "getrequesttypeauthorization");
         // String.valueOf turns a null id into the text "null", so this put does not throw.
         // customer below has no such guard and must not be null.
         table.put("requesttypeid", String.valueOf(requesttypeid));
         table.put("customer", customer);
-        table.put("deviceid", toNull(getDeviceId()));
+        table.put("deviceid", nullToEmpty(getDeviceId()));
         table.put("requesteremail", sharedPref.getString("key_email", ""));
 
 
@@ -393,17 +392,17 @@ class DeskManConnector {
         String deviceid = sharedPref.getString("key_deviceid", "");
 
         table.put("method", "setrequesttypeauthorization");
-        table.put("os", toNull(System.getProperty("os.name")));
+        table.put("os", nullToEmpty(System.getProperty("os.name")));
         table.put("requesteremail", email);
-        table.put("appversion", String.valueOf(146));
+        table.put("appversion", String.valueOf(BuildConfig.VERSION_CODE));
         table.put("osversion", android.os.Build.VERSION.RELEASE);
-        table.put("imei", imei.equals("") ? toNull(firebaseid) : toNull(imei));
-        table.put("firebaseid", toNull(firebaseid));                  // FCMID
+        table.put("imei", imei.equals("") ? nullToEmpty(firebaseid) : nullToEmpty(imei));
+        table.put("firebaseid", nullToEmpty(firebaseid));                  // FCMID
         // customer, requesttypeid and authdescription are put unwrapped and must not be null.
         table.put("customer", customer);
         table.put("requesttypeid", requesttypeid);
         table.put("authdescription", authdescription);
-        table.put("deviceid", toNull(deviceid));
+        table.put("deviceid", nullToEmpty(deviceid));
 
         String st = SenderClass.getInstance().send(HdServer, XmlUtils.toXml(table, table2), TYPE_XML);
 
@@ -418,8 +417,8 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "giveupanswercontest");
-        table.put("customer", toNull(customer));
-        table.put("quid", toNull(quid));
+        table.put("customer", nullToEmpty(customer));
+        table.put("quid", nullToEmpty(quid));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -434,9 +433,9 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "loadquizlist");
-        table.put("customer", toNull(customer));
-        table.put("areas", toNull(areas));
-        table.put("mode", toNull(mode));
+        table.put("customer", nullToEmpty(customer));
+        table.put("areas", nullToEmpty(areas));
+        table.put("mode", nullToEmpty(mode));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -451,8 +450,8 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "loadcontestlist");
-        table.put("customer",toNull( customer));
-        table.put("areas", toNull(areas));
+        table.put("customer",nullToEmpty( customer));
+        table.put("areas", nullToEmpty(areas));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -467,8 +466,8 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "loadcontestquestion");
-        table.put("customer", toNull(customer));
-        table.put("id", toNull(quid));
+        table.put("customer", nullToEmpty(customer));
+        table.put("id", nullToEmpty(quid));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -486,7 +485,7 @@ class DeskManConnector {
         // These puts replace values from addCommonData. imei becomes the raw stored user id
         // without the Firebase-id fallback, so it is empty when no user id is stored even if a
         // Firebase id exists.
-        table.put("os",toNull( System.getProperty("os.name")));
+        table.put("os",nullToEmpty( System.getProperty("os.name")));
         table.put("useremail", getUserEmail());
 
         table.put("appversion", getAppVersion());
@@ -495,7 +494,7 @@ class DeskManConnector {
 
         // customer is put unwrapped and must not be null.
         table.put("customer",customer);
-        table.put("areas", toNull(areas));
+        table.put("areas", nullToEmpty(areas));
 
         String st = SenderClass.getInstance().send(HdServer, XmlUtils.toXml(table, table2), TYPE_XML);
 
@@ -510,7 +509,7 @@ class DeskManConnector {
 
         table.put("method", "getevaluationquestionswithoptions");
         // Same overrides as in GetEvaluationsByAreas: imei loses the Firebase-id fallback.
-        table.put("os",toNull( System.getProperty("os.name")));
+        table.put("os",nullToEmpty( System.getProperty("os.name")));
         table.put("useremail", getUserEmail());
 
         table.put("appversion", getAppVersion());
@@ -519,7 +518,7 @@ class DeskManConnector {
 
         // customer is put unwrapped and must not be null.
         table.put("customer",customer);
-        table.put("id", toNull(id));
+        table.put("id", nullToEmpty(id));
 
         String st = SenderClass.getInstance().send(HdServer, XmlUtils.toXml(table, table2), TYPE_XML);
 
@@ -534,7 +533,7 @@ class DeskManConnector {
 
         table.put("method", "saveanswerevaluationquestionoption");
         // Same overrides as in GetEvaluationsByAreas: imei loses the Firebase-id fallback.
-        table.put("os",toNull( System.getProperty("os.name")));
+        table.put("os",nullToEmpty( System.getProperty("os.name")));
         table.put("useremail", getUserEmail());
 
         table.put("appversion", getAppVersion());
@@ -563,7 +562,7 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "loadquizes");
-        table.put("customer",toNull( customer));
+        table.put("customer",nullToEmpty( customer));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -605,20 +604,20 @@ class DeskManConnector {
         String email = sharedPref.getString("key_email", "");
         String customer = PreferencesUtil.getCustomer(App.getAppContext());
         String userid = sharedPref.getString("key_userid", "");
-        String app_version = String.valueOf(146);
+        String app_version = String.valueOf(BuildConfig.VERSION_CODE);
         String os_name = System.getProperty("os.name");
         String deviceid = sharedPref.getString("key_deviceid" , "");
 
         table.put("method", "getrequeststype");
 
-        table.put("os", toNull(os_name));
-        table.put("appversion", toNull(app_version));
-        table.put("useremail", toNull(email));
-        table.put("imei", userid.equals("") ? toNull(getFirebaseId()) : toNull(userid));
-        table.put("firebaseid", toNull(getFirebaseId()));
-        table.put("customer", toNull(customer));
-        table.put("requesttype", toNull(type));
-        table.put("deviceid", toNull(deviceid));
+        table.put("os", nullToEmpty(os_name));
+        table.put("appversion", nullToEmpty(app_version));
+        table.put("useremail", nullToEmpty(email));
+        table.put("imei", userid.equals("") ? nullToEmpty(getFirebaseId()) : nullToEmpty(userid));
+        table.put("firebaseid", nullToEmpty(getFirebaseId()));
+        table.put("customer", nullToEmpty(customer));
+        table.put("requesttype", nullToEmpty(type));
+        table.put("deviceid", nullToEmpty(deviceid));
 
         String st = SenderClass.getInstance().send(HdServer, XmlUtils.toXml(table, table2), TYPE_XML);
 
@@ -635,8 +634,8 @@ class DeskManConnector {
         Hashtable<String, String>table2 = new Hashtable();
 
         table.put("method", "getnews");
-        table.put("customer", toNull(customer));
-        table.put("useremail", toNull(getUserEmail()));
+        table.put("customer", nullToEmpty(customer));
+        table.put("useremail", nullToEmpty(getUserEmail()));
         table.put("os", getOperatingSystem());
         table.put("osversion", getOSversion());
         table.put("appversion", getAppVersion());
@@ -645,13 +644,13 @@ class DeskManConnector {
         // id is put unwrapped and must not be null.
         table.put("id", id);
         table.put("page", page + "");
-        table.put("firebaseid", toNull(getFirebaseId()));
-        table.put("deviceid", toNull(getDeviceId()));
+        table.put("firebaseid", nullToEmpty(getFirebaseId()));
+        table.put("deviceid", nullToEmpty(getDeviceId()));
 
         // query must not be null. "type" is sent only for a non-empty query, so an empty one
         // leaves the key out.
         if (!query.equals( "")) {
-            table.put("type", toNull(query));
+            table.put("type", nullToEmpty(query));
         }
 
         String st = SenderClass.getInstance().send(HdServer, XmlUtils.toXml(table, table2), TYPE_XML);
@@ -669,16 +668,16 @@ class DeskManConnector {
         Hashtable<String, String>table2 = new Hashtable();
 
         table.put("method", "getrequestsbyrequester");
-        table.put("customer", toNull(customer));
+        table.put("customer", nullToEmpty(customer));
 
         table.put("os", getOperatingSystem());
-        table.put("useremail", toNull(getUserEmail()));
+        table.put("useremail", nullToEmpty(getUserEmail()));
         table.put("appversion", getAppVersion());
-        table.put("imei", toNull(getImei()));
-        table.put("firebaseid", toNull(getFirebaseId()));
-        table.put("deviceid", toNull(getDeviceId()));
+        table.put("imei", nullToEmpty(getImei()));
+        table.put("firebaseid", nullToEmpty(getFirebaseId()));
+        table.put("deviceid", nullToEmpty(getDeviceId()));
 
-        table.put("mode", toNull(mode));
+        table.put("mode", nullToEmpty(mode));
         table.put("moduleid", moduleid);
 
         String st = SenderClass.getInstance().send(HdServer, XmlUtils.toXml(table, table2), TYPE_XML);
@@ -696,13 +695,13 @@ class DeskManConnector {
 
         table.put("method", method);
         table.put("os", getOperatingSystem());
-        table.put("useremail", toNull(getUserEmail()));
+        table.put("useremail", nullToEmpty(getUserEmail()));
         table.put("appversion", getAppVersion());
-        table.put("imei", toNull(getImei()));
-        table.put("firebaseid", toNull(getFirebaseId()));
-        table.put("deviceid", toNull(getDeviceId()));
+        table.put("imei", nullToEmpty(getImei()));
+        table.put("firebaseid", nullToEmpty(getFirebaseId()));
+        table.put("deviceid", nullToEmpty(getDeviceId()));
 
-        table.put("customer", toNull(customer));
+        table.put("customer", nullToEmpty(customer));
 
         String st = SenderClass.getInstance().send(HdServer, XmlUtils.toXml(table, table2), TYPE_XML);
 
@@ -719,15 +718,15 @@ class DeskManConnector {
         table.put("method", method);
 
         table.put("os", getOperatingSystem());
-        table.put("useremail", toNull(getUserEmail()));
+        table.put("useremail", nullToEmpty(getUserEmail()));
         table.put("appversion", getAppVersion());
-        table.put("imei", toNull(getImei()));
-        table.put("firebaseid", toNull(getFirebaseId()));
-        table.put("deviceid", toNull(getDeviceId()));
+        table.put("imei", nullToEmpty(getImei()));
+        table.put("firebaseid", nullToEmpty(getFirebaseId()));
+        table.put("deviceid", nullToEmpty(getDeviceId()));
 
-        table.put("customer", toNull(customer));
+        table.put("customer", nullToEmpty(customer));
 
-        table.put("states", toNull(states));
+        table.put("states", nullToEmpty(states));
 
         String st = SenderClass.getInstance().send(HdServer, XmlUtils.toXml(table, table2), TYPE_XML);
 
@@ -735,7 +734,7 @@ class DeskManConnector {
     }
 
     /**
-     * method doubles as the ReturnInfo tag. Every parameter here goes through toNull.
+     * method doubles as the ReturnInfo tag. Every parameter here goes through nullToEmpty.
      */
     ReturnInfo getRequestDetail(String method, String customer, String rid, String moduleid)
     {
@@ -744,17 +743,17 @@ class DeskManConnector {
 
         table.put("method", method);
         table.put("os", getOperatingSystem());
-        table.put("useremail", toNull(getUserEmail()));
+        table.put("useremail", nullToEmpty(getUserEmail()));
         table.put("osversion", getOSversion());
-        table.put("imei", toNull(getImei()));
+        table.put("imei", nullToEmpty(getImei()));
         table.put("appversion", getAppVersion());
-        table.put("firebaseid", toNull(getFirebaseId()));
-        table.put("deviceid", toNull(getDeviceId()));
+        table.put("firebaseid", nullToEmpty(getFirebaseId()));
+        table.put("deviceid", nullToEmpty(getDeviceId()));
 
         // Request parameters
-        table.put("customer", toNull(customer));
-        table.put("rid", toNull(rid));
-        table.put("moduleid", toNull(moduleid));
+        table.put("customer", nullToEmpty(customer));
+        table.put("rid", nullToEmpty(rid));
+        table.put("moduleid", nullToEmpty(moduleid));
 
         String st = SenderClass.getInstance().send(HdServer, XmlUtils.toXml(table, table2), TYPE_XML);
 
@@ -762,7 +761,7 @@ class DeskManConnector {
     }
 
     /**
-     * method doubles as the ReturnInfo tag. Every parameter here goes through toNull.
+     * method doubles as the ReturnInfo tag. Every parameter here goes through nullToEmpty.
      */
     ReturnInfo saveCommentRequest(String method, String customer, String rid, String comment) {
         Hashtable<String, String> table = new Hashtable();
@@ -771,17 +770,17 @@ class DeskManConnector {
         table.put("method", method);
 
         table.put("os", getOperatingSystem());
-        table.put("useremail", toNull(getUserEmail()) );
+        table.put("useremail", nullToEmpty(getUserEmail()) );
         table.put("osversion", getOSversion());
-        table.put("imei", toNull(getImei()));
+        table.put("imei", nullToEmpty(getImei()));
         table.put("appversion", getAppVersion());
-        table.put("firebaseid", toNull(getFirebaseId()));
-        table.put("deviceid", toNull(getDeviceId()));
+        table.put("firebaseid", nullToEmpty(getFirebaseId()));
+        table.put("deviceid", nullToEmpty(getDeviceId()));
 
         // Request parameters
-        table.put("customer", toNull(customer));
-        table.put("rid", toNull(rid));
-        table.put("comment", toNull(comment));
+        table.put("customer", nullToEmpty(customer));
+        table.put("rid", nullToEmpty(rid));
+        table.put("comment", nullToEmpty(comment));
 
         String st = SenderClass.getInstance().send(HdServer, XmlUtils.toXml(table, table2), TYPE_XML);
 
@@ -793,7 +792,7 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "getnew");
-        table.put("id", toNull(id));
+        table.put("id", nullToEmpty(id));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -808,8 +807,8 @@ class DeskManConnector {
         addCommonData( table);
 
         table.put("method", "loaddescripts");
-        table.put("customer",toNull( customer));
-        table.put("id", toNull(category));
+        table.put("customer",nullToEmpty( customer));
+        table.put("id", nullToEmpty(category));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -824,8 +823,8 @@ class DeskManConnector {
         addCommonData( table);
 
         table.put("method", "saveprefs");
-        table.put("customer", toNull(customer));
-        table.put("data", toNull(data));
+        table.put("customer", nullToEmpty(customer));
+        table.put("data", nullToEmpty(data));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -843,7 +842,7 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "listrequests");
-        table.put("customer", toNull(data));
+        table.put("customer", nullToEmpty(data));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -858,8 +857,8 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "detailrequest");
-        table.put("customer", toNull(customer));
-        table.put("rid", toNull(rid));
+        table.put("customer", nullToEmpty(customer));
+        table.put("rid", nullToEmpty(rid));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -874,9 +873,9 @@ class DeskManConnector {
         addCommonData(table);
 
         table.put("method", "commentrequest");
-        table.put("customer", toNull(customer));
-        table.put("rid", toNull(rid));
-        table.put("comment", toNull(data));
+        table.put("customer", nullToEmpty(customer));
+        table.put("rid", nullToEmpty(rid));
+        table.put("comment", nullToEmpty(data));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -891,8 +890,8 @@ class DeskManConnector {
         addCommonData( table);
 
         table.put("method", "loadlocais");
-        table.put("customer",toNull( customer));
-        table.put("classe", toNull(classe));
+        table.put("customer",nullToEmpty( customer));
+        table.put("classe", nullToEmpty(classe));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -907,7 +906,7 @@ class DeskManConnector {
         addCommonData( table);
 
         table.put("method", "loadfile");
-        table.put("id", toNull(fileid));
+        table.put("id", nullToEmpty(fileid));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -961,14 +960,14 @@ class DeskManConnector {
         sb.append("<Data>\n");
 
         sb.append("\t<method>").append(method).append("</method>\n");
-        sb.append("\t<os>").append(toNull(System.getProperty("os.name"))).append("</os>\n");
-        sb.append("\t<firebaseid>").append(toNull(firebaseid)).append("</firebaseid>\n");
-        sb.append("\t<appversion>").append(146).append("</appversion>\n");
-        sb.append("\t<customer>").append(toNull(customer)).append("</customer>\n");
-        sb.append("\t<useremail>").append(toNull(email)).append("</useremail>\n");
+        sb.append("\t<os>").append(nullToEmpty(System.getProperty("os.name"))).append("</os>\n");
+        sb.append("\t<firebaseid>").append(nullToEmpty(firebaseid)).append("</firebaseid>\n");
+        sb.append("\t<appversion>").append(BuildConfig.VERSION_CODE).append("</appversion>\n");
+        sb.append("\t<customer>").append(nullToEmpty(customer)).append("</customer>\n");
+        sb.append("\t<useremail>").append(nullToEmpty(email)).append("</useremail>\n");
         sb.append("\t<title>").append(escapeXml(moraqui.getLabel())).append("</title>\n");
         sb.append("\t<code>").append(escapeXml(moraqui.getCode())).append("</code>\n");
-        sb.append("\t<deviceid>").append(toNull(getDeviceId()) ).append( "</deviceid>\n");
+        sb.append("\t<deviceid>").append(nullToEmpty(getDeviceId()) ).append( "</deviceid>\n");
 
         sb.append("\t<qrcode>\n");
         // getQrcodeFile supplies the fname, fmime and file children, and its result is appended as
@@ -1045,8 +1044,8 @@ class DeskManConnector {
 
         table.put("method", method);
 
-        table.put("os", toNull(System.getProperty("os.name")));
-        table.put("appversion", String.valueOf(146));
+        table.put("os", nullToEmpty(System.getProperty("os.name")));
+        table.put("appversion", String.valueOf(BuildConfig.VERSION_CODE));
 
         table.put("moraquiid", moraqui.getGuid() );
 
@@ -1064,8 +1063,8 @@ class DeskManConnector {
 
         table.put("method", method);
 
-        table.put("os", toNull(System.getProperty("os.name")));
-        table.put("appversion", String.valueOf(146));
+        table.put("os", nullToEmpty(System.getProperty("os.name")));
+        table.put("appversion", String.valueOf(BuildConfig.VERSION_CODE));
 
         // The list order is always requested as "asc".
         table.put("orderby", "asc" );
@@ -1162,7 +1161,7 @@ class DeskManConnector {
         String deviceid = sharedPref.getString("key_deviceid", "");
 
         // As in addCommonData, the Firebase id stands in when no user id is stored. Values go in
-        // without toNull. Preference keys default to "", and customer is passed as PreferencesUtil
+        // without nullToEmpty. Preference keys default to "", and customer is passed as PreferencesUtil
         // returns it.
         configRequest = new ConfigRequest(nome, customer, morada, telefone, email, password, userid.equals("") ? firebaseid : userid,
                 codpostal, locpostal, data, socio, militante, estrutura, field1, field2, field3, field4, device, deviceid);
@@ -1189,8 +1188,8 @@ class DeskManConnector {
         table.put("method", method);
 
         table.put("osversion", android.os.Build.VERSION.RELEASE);
-        table.put("appversion", String.valueOf(146));
-        table.put("os", toNull(System.getProperty("os.name")));
+        table.put("appversion", String.valueOf(BuildConfig.VERSION_CODE));
+        table.put("os", nullToEmpty(System.getProperty("os.name")));
 
         String st = SenderClass.getInstance().send(HdServer,
                 XmlUtils.toXml(table, table2), TYPE_XML);
@@ -1199,7 +1198,7 @@ class DeskManConnector {
     }
 
     // Returns an empty string for null
-    private String toNull( String valor){
+    private String nullToEmpty( String valor){
         // Hashtable rejects null values with a NullPointerException, so any value that may be null
         // passes through here before put. Preferences that were never written already come back as
         // "" from their getString default.

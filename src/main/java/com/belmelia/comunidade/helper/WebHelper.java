@@ -12,13 +12,13 @@ public class WebHelper {
     private static ICommFeedback getInterface(ICommFeedback callback) {
         return callback == null ? new ICommFeedback() {
             @Override
-            public void CommCall(String id, boolean fail, Object data) {}
+            public void CommCall(String id, boolean success, Object data) {}
         } : callback;
     }
 
 
-    public static void grabSplash(ICommFeedback baseActivity, String customerid, String server) {
-        DataComm.getCustomerSplash(getInterface(baseActivity), customerid, server);
+    public static void grabSplash(ICommFeedback baseActivity, String customerid, String splashVersion) {
+        DataComm.getCustomerSplash(getInterface(baseActivity), customerid, splashVersion);
     }
 
     /**
@@ -28,12 +28,12 @@ public class WebHelper {
         DataComm.getCustomerInfo(App.getAppContext(), getInterface(baseActivity), customerid, null);
     }
 
-    public static void grabDescripts(ICommFeedback baseActivity, String customerid, String server) {
-        DataComm.getDescripts(getInterface(baseActivity), customerid, server);
+    public static void grabDescripts(ICommFeedback baseActivity, String customerid, String descsid) {
+        DataComm.getDescripts(getInterface(baseActivity), customerid, descsid);
     }
 
-    public static void grabAreas(ICommFeedback baseActivity, String lastauxid) {
-        DataComm.getCustomerAreas(getInterface(baseActivity), lastauxid);
+    public static void grabAreas(ICommFeedback baseActivity, String customerid) {
+        DataComm.getCustomerAreas(getInterface(baseActivity), customerid);
     }
 
 }
