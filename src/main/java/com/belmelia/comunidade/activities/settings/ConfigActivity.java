@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.application.App;
 import com.belmelia.comunidade.connect.DataComm;
@@ -383,7 +384,7 @@ public class ConfigActivity extends Activity implements ICommFeedback {
 
         setupUI(findViewById(R.id.layout));
         TextView txtVersion = (TextView) findViewById(R.id.txtVersao);
-        txtVersion.setText("Versão: 1.6.146");
+        txtVersion.setText("Versão: " + BuildConfig.VERSION_NAME);
         ColorUtils.setLabelColorDeep(findViewById(R.id.layout), father,"settings");
         ColorUtils.setTitleColor((TextView) findViewById(R.id.txtTitle), father,"settings");
 
@@ -781,7 +782,6 @@ public class ConfigActivity extends Activity implements ICommFeedback {
         editor.putString("key_field2", field2);
         editor.putString("key_field3", field3);
         editor.putString("key_field4", field4);
-        editor.putString("key_field4", field4);
 
         // Province and municipality are cleared on every save.
         editor.putString("key_prov","");
@@ -1147,7 +1147,7 @@ public class ConfigActivity extends Activity implements ICommFeedback {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String provincia = (String) provin_muni.provincias[i];
+                String provincia = provin_muni.provincias[i];
                 openMunicipioSpinner(provincia);
             }
 

@@ -105,7 +105,7 @@ public class DeleteActivity extends Activity implements ICommFeedback {
                 @Override
                 public void run() {
 
-                    android.app.AlertDialog.Builder oAlert = new android.app.AlertDialog.Builder(DeleteActivity.this);
+                    AlertDialog.Builder oAlert = new AlertDialog.Builder(DeleteActivity.this);
                     oAlert.setTitle("Aviso");
                     oAlert.setMessage("Dados da aplicação foram apagados.");
                     oAlert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -145,7 +145,7 @@ public class DeleteActivity extends Activity implements ICommFeedback {
      */
     private void showAlertError() {
 
-        android.app.AlertDialog.Builder oAlert = new AlertDialog.Builder(DeleteActivity.this);
+        AlertDialog.Builder oAlert = new AlertDialog.Builder(DeleteActivity.this);
         oAlert.setTitle("Aviso");
         oAlert.setMessage("É preciso confirmação antes de submeter.");
         oAlert.setPositiveButton("Ok", null);
@@ -159,7 +159,7 @@ public class DeleteActivity extends Activity implements ICommFeedback {
             @Override
             public void run() {
 
-                android.app.AlertDialog.Builder oAlert = new android.app.AlertDialog.Builder(DeleteActivity.this);
+                AlertDialog.Builder oAlert = new AlertDialog.Builder(DeleteActivity.this);
                 oAlert.setTitle("Aviso");
                 oAlert.setMessage("Não foi possível concluir o seu pedido, verifique se tem acesso à internet ou tente mais tarde.");
                 oAlert.setPositiveButton("Ok", null);

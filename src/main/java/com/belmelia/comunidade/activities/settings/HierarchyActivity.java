@@ -64,8 +64,8 @@ public class HierarchyActivity extends Activity {
         final TextView txtTitle = findViewById(R.id.txtTitle);
         // Without the "pressed" extra the screen is treated as registration and gets the landscape
         // header image.
-        boolean fromMain = getIntent().getBooleanExtra("pressed", false);
-        if (fromMain) {
+        boolean pressed = getIntent().getBooleanExtra("pressed", false);
+        if (pressed) {
             txtTitle.setText("Configuração");
         } else {
             txtTitle.setText("Registo");
@@ -297,12 +297,12 @@ public class HierarchyActivity extends Activity {
                         // levels.
                         if (!HierarchyActivity.this.spinnerHierarchyList.isEmpty()) {
                             for (int i = 0; i < HierarchyActivity.this.spinnerHierarchyList.size(); i++) {
-                                final HierarchySpinner descedantSpinner = HierarchyActivity.this.spinnerHierarchyList.get(i);
+                                final HierarchySpinner levelSpinner = HierarchyActivity.this.spinnerHierarchyList.get(i);
 
                                 if (descendantItem.getDescendantsLabel() != null
-                                        && descendantItem.getDescendantsLabel().equals(descedantSpinner.getLabel())) {
+                                        && descendantItem.getDescendantsLabel().equals(levelSpinner.getLabel())) {
                                     HierarchyActivity.this.UpdateNextLevel(
-                                            descedantSpinner,
+                                            levelSpinner,
                                             descendantItem.getDescendants());
                                     break;
                                 } else if (i == HierarchyActivity.this.spinnerHierarchyList.size() - 1) {
@@ -399,12 +399,12 @@ public class HierarchyActivity extends Activity {
 
                         if (!HierarchyActivity.this.spinnerHierarchyList.isEmpty()) {
                             for (int i = 0; i < HierarchyActivity.this.spinnerHierarchyList.size(); i++) {
-                                final HierarchySpinner descedantSpinner = HierarchyActivity.this.spinnerHierarchyList.get(i);
+                                final HierarchySpinner levelSpinner = HierarchyActivity.this.spinnerHierarchyList.get(i);
 
                                 if (descendantItem.getDescendantsLabel() != null
-                                        && descendantItem.getDescendantsLabel().equals(descedantSpinner.getLabel())) {
+                                        && descendantItem.getDescendantsLabel().equals(levelSpinner.getLabel())) {
                                     HierarchyActivity.this.UpdateNextLevel(
-                                            descedantSpinner,
+                                            levelSpinner,
                                             descendantItem.getDescendants());
                                     break;
                                 } else if (i == HierarchyActivity.this.spinnerHierarchyList.size() - 1) {
@@ -545,12 +545,6 @@ public class HierarchyActivity extends Activity {
         } else if (this.customersigla == null || this.customersigla.trim().isEmpty()) {
             CustomToastUtils.getInstance().makeToast(App.getAppContext(), getString(R.string.invalid_customer), Toast.LENGTH_SHORT);
         } else {
-            if (this.getIntent().getExtras() != null) {
-                this.getIntent().getExtras().getBoolean("notReady", true);
-                this.getIntent().getExtras().getBoolean("pressed", false);
-                this.getIntent().getExtras().getBoolean("fromMain", false);
-            }
-
             // Without an existing configuration the selection is stored in the default preferences
             // and startup continues. key_email gets a new random UUID on every save, so each
             // first-time registration produces a different value.

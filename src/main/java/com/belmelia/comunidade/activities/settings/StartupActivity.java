@@ -40,6 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.google.gson.Gson;
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.application.App;
 import com.belmelia.comunidade.connect.DataComm;
@@ -187,9 +188,9 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
                 geometry = new Geometry(0D, 0D, 0D);
             }
 
-            // The answer arrives in CommCall as "hierarchy". 146 is the app version sent to the
+            // The answer arrives in CommCall as "hierarchy". The app version is sent to the
             // server, the same value compared there.
-            DataComm.getHierarchy(this, new ServappRequest(deviceid, System.getProperty("os.name"), Build.DEVICE, "com.belmelia.comunidade", 146, new Feature(geometry, null)));
+            DataComm.getHierarchy(this, new ServappRequest(deviceid, System.getProperty("os.name"), Build.DEVICE, BuildConfig.APPLICATION_ID, BuildConfig.VERSION_CODE, new Feature(geometry, null)));
         }else{
             // Offline, the hierarchy record is stored with no payload and the current time.
             // Startup then continues with whatever customer is already configured.
@@ -369,9 +370,9 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
         if (json != null && !json.isEmpty()) {
 
             Gson gson = new Gson();
-            HierarchyResponse responseHierarchyResponse = gson.fromJson(json, HierarchyResponse.class);
+            HierarchyResponse hierarchyResponse = gson.fromJson(json, HierarchyResponse.class);
 
-            List<Descendant> descendants = Utils.getAllDescendants(responseHierarchyResponse.getHierarchies());
+            List<Descendant> descendants = Utils.getAllDescendants(hierarchyResponse.getHierarchies());
 
             // With several descendants, the user picks one in HierarchyActivity; notReady tells it
             // the app is not configured yet.
@@ -693,22 +694,22 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
 
             try {
                 Gson gson = new Gson();
-                HierarchyResponse responseHierarchyResponse = gson.fromJson((String)answer, HierarchyResponse.class);
+                HierarchyResponse hierarchyResponse = gson.fromJson((String)answer, HierarchyResponse.class);
 
-                if (responseHierarchyResponse != null) {
+                if (hierarchyResponse != null) {
 
                     PreferencesUtil.saveHierarchyJson(getApplicationContext(), answer.toString());
 
-                    if (responseHierarchyResponse.getVersions() != null) {
+                    if (hierarchyResponse.getVersions() != null) {
 
-                        Version atualVersion = responseHierarchyResponse.getVersions().getCurrversion();
-                        long versionCode = 146L;
+                        Version atualVersion = hierarchyResponse.getVersions().getCurrversion();
+                        long versionCode = BuildConfig.VERSION_CODE;
 
-                        // 146 must match the version sent in getServer. Below minversion's patch,
+                        // It must match the version sent in getServer. Below minversion's patch,
                         // the dialog has no "later" button and startup stops there. Below only
                         // currversion's patch, the user may continue. E.g. min 140 and current 150
                         // give the optional dialog; min 150 gives the mandatory one.
-                        if (versionCode < responseHierarchyResponse.getVersions().getMinversion().getPatch()) {
+                        if (versionCode < hierarchyResponse.getVersions().getMinversion().getPatch()) {
                             showUpdateDialog(false, (String) answer);
                             return;
                         } else if (versionCode < atualVersion.getPatch()) {
@@ -796,10 +797,10 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
                     // device language, the Portuguese message is shown, the language of the app's
                     // own texts. If txt, agora or depois is missing, the exception is only logged,
                     // no dialog appears and doStartup is not called.
-                    JSONObject versions = (JSONObject)json.get("updatemsg");
+                    JSONObject updateMessages = (JSONObject)json.get("updatemsg");
 
-                    String country = Locale.getDefault().getLanguage();
-                    JSONObject manualmsg = (JSONObject)versions.get(versions.has(country) ? country : "pt");
+                    String language = Locale.getDefault().getLanguage();
+                    JSONObject manualmsg = (JSONObject)updateMessages.get(updateMessages.has(language) ? language : "pt");
 
                     String msg = manualmsg.getString("txt");
                     String btnPositive = manualmsg.getString("agora");
