@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.activities.NavigationDrawerActivityBase;
 import com.belmelia.comunidade.application.App;
@@ -36,7 +37,7 @@ import java.io.FileOutputStream;
  */
 public class CardActivity extends NavigationDrawerActivityBase implements ICommFeedback {
 
-    private File PDFFile;
+    private File pdfFile;
     private ServiceData father;
     private ProcessData data;
     private String pdfId;
@@ -80,7 +81,7 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
             @Override
             public void run() {
                 PDFView screen = (PDFView) findViewById(R.id.pdfViewer);
-                screen.fromFile(PDFFile).enableSwipe(false).onError(new OnErrorListener() {
+                screen.fromFile(pdfFile).enableSwipe(false).onError(new OnErrorListener() {
                     @Override
                     public void onError(Throwable t) {
                         // A PDF that fails to render closes the screen the same way a failed
@@ -107,9 +108,9 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
     public void onEditClick(View view) {
         pending = 0;
         for (ProcessDataFields pdf : data.getFields()) {
-            // Only image fields ("I") with a value are handled. Their value is replaced by the
+            // Only image fields (PROCESS_TYPE_IMAGE) with a value are handled. Their value is replaced by the
             // path of the loaded image file.
-            if (pdf.getType().equals("I") && !pdf.getFieldValue().isEmpty()) {
+            if (pdf.getType().equals(BuildConfig.PROCESS_TYPE_IMAGE) && !pdf.getFieldValue().isEmpty()) {
                 final ImageFile imageFile = new ImageFile(pdf.getFieldValue(), "jpeg");
                 if (imageFile.isLoaded())
                     pdf.setValue(imageFile.getFilePath());
@@ -187,11 +188,11 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
      * Finishing here keeps Back from returning to the card after editing starts.
      */
     private void startProcess() {
-        Intent activity = new Intent(CardActivity.this, ProcessActivity.class);
-        activity.putExtra("processdata", data);
-        activity.putExtra("servicedata", father);
-        activity.putExtra("editing", true);
-        startActivity(activity);
+        Intent intent = new Intent(CardActivity.this, ProcessActivity.class);
+        intent.putExtra("processdata", data);
+        intent.putExtra("servicedata", father);
+        intent.putExtra("editing", true);
+        startActivity(intent);
         finish();
     }
 
@@ -210,8 +211,8 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
                 byte[] bytesData = Base64.decode(ProcessXml.get(ProcessXml.getDocumentFromXmlString(strOutput), "data"), Base64.DEFAULT);
                 // The name is fixed, so every load overwrites the previous card in the app's
                 // private files directory.
-                PDFFile = new File(App.getAppContext().getFilesDir().getAbsolutePath(), "cartao.pdf");
-                try (FileOutputStream fs = new FileOutputStream(PDFFile)) {
+                pdfFile = new File(App.getAppContext().getFilesDir().getAbsolutePath(), "cartao.pdf");
+                try (FileOutputStream fs = new FileOutputStream(pdfFile)) {
                     fs.write(bytesData);
                 }
                 resetScreen();

@@ -235,7 +235,7 @@ public class ProcessActivity extends Activity implements LocationListener {
             return;
         if (requestCode == BuildConfig.PICK_FROM_MAP_CODE) {
             isLocationFromMap = data.getBooleanExtra(BuildConfig.BUNDLE_MAP_LOCATION_CHANGED, false);
-            setLocation((Location) data.getParcelableExtra(BuildConfig.BUNDLE_MAP_CURRENT_LOCATION));
+            setLocation(data.getParcelableExtra(BuildConfig.BUNDLE_MAP_CURRENT_LOCATION));
         } else if (requestCode == BuildConfig.PICK_GALLERY_PHOTO_CODE || requestCode == BuildConfig.TAKE_CAMERA_PHOTO_CODE) {
             // The image is copied to the images folder: the request keeps its path
             File file = new File(new File(getFilesDir(), "images"), "pedido_" + System.currentTimeMillis() + ".jpg");

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.utils.Utils;
 
@@ -103,8 +104,8 @@ public class ProcessMapActivity extends Activity {
 
         Utils.setPageImages(this);
 
-        lastLocation = this.getIntent().getParcelableExtra("currentLocation");
-        isLocationFromMap = this.getIntent().getBooleanExtra("isLocationFromMap", false);
+        lastLocation = this.getIntent().getParcelableExtra(BuildConfig.BUNDLE_MAP_CURRENT_LOCATION);
+        isLocationFromMap = this.getIntent().getBooleanExtra(BuildConfig.BUNDLE_MAP_LOCATION_CHANGED, false);
         isCameraMoving = false;
         isMapReady = false;
 
@@ -191,7 +192,7 @@ public class ProcessMapActivity extends Activity {
 
     private void startReceivers() {
         // Registered in onResume and unregistered in onPause, so the calls always come in pairs.
-        final IntentFilter receiverFilter = new IntentFilter("com.belmelia.comunidade.LocationChanged");
+        final IntentFilter receiverFilter = new IntentFilter(BuildConfig.ACTION_LOCATION_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(this.receiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
         else
@@ -206,8 +207,8 @@ public class ProcessMapActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (intent.getAction() != null && intent.getAction().equals("com.belmelia.comunidade.LocationChanged")) {
-                    Location currentLocation = intent.getParcelableExtra("currentLocation");
+                if (intent.getAction() != null && intent.getAction().equals(BuildConfig.ACTION_LOCATION_CHANGED)) {
+                    Location currentLocation = intent.getParcelableExtra(BuildConfig.BUNDLE_MAP_CURRENT_LOCATION);
                     if (currentLocation != null) {
                         // Once the user has tapped the map, fixes no longer move the marker.
                         // lastLocation is still updated, so resetMarker and saveConfig use the
@@ -246,8 +247,8 @@ public class ProcessMapActivity extends Activity {
         location.setLongitude(latLng.longitude);
 
         Intent intent = new Intent();
-        intent.putExtra("isLocationFromMap", isLocationFromMap);
-        intent.putExtra("currentLocation", location);
+        intent.putExtra(BuildConfig.BUNDLE_MAP_LOCATION_CHANGED, isLocationFromMap);
+        intent.putExtra(BuildConfig.BUNDLE_MAP_CURRENT_LOCATION, location);
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.activities.NavigationDrawerActivityBase;
 import com.belmelia.comunidade.connect.DataComm;
@@ -153,22 +154,22 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 	 */
 	private void prepareNotify() {
 
-		ProcessData getRequest = null;
+		ProcessData notified = null;
 
 		for (ProcessData request : entries) {
 			if (request.getId().equals(requesttypeid)) {
-				getRequest = request;
+				notified = request;
 				break;
 			}
 		}
 
-		if (getRequest != null && pdfid != null && !pdfid.isEmpty()) {
-			this.processData = getRequest;
+		if (notified != null && pdfid != null && !pdfid.isEmpty()) {
+			this.processData = notified;
 
-			getRequestsType(getRequest.getId());
+			getRequestsType(notified.getId());
 
-		} else if (getRequest != null) {
-			String msg = messageResult.isEmpty() ? getRequest.getTitle() + " em estado de processamento." : messageResult;
+		} else if (notified != null) {
+			String msg = messageResult.isEmpty() ? notified.getTitle() + " em estado de processamento." : messageResult;
 
 			AlertDialog dialog = getDefaultDialog(msg, false, true);
 			dialog.show();
@@ -295,7 +296,7 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 
 		if (father.getType().equals("cartao")) {
 			for (final ProcessDataFields pdf : processData.getFields()) {
-				if (pdf.getType().equals("I") && !pdf.getFieldValue().isEmpty()) {
+				if (pdf.getType().equals(BuildConfig.PROCESS_TYPE_IMAGE) && !pdf.getFieldValue().isEmpty()) {
 					isEditing = true;
 
 					final ImageFile imageFile = new ImageFile(pdf.getFieldValue(), "jpeg");
@@ -530,7 +531,7 @@ public class ProcessesActivity extends NavigationDrawerActivityBase implements I
 
 				
 				if (data.getImageFiles() != null && data.getImageFiles().size()>0) {
-					((ImageFile) data.getImageFiles().get(0)).load(ImageUtils.getButtonImageSetter(btn));
+					data.getImageFiles().get(0).load(ImageUtils.getButtonImageSetter(btn));
 				}
 				
 				// The last row hides both dividers.

@@ -15,6 +15,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -29,6 +30,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.gson.Gson;
 import com.google.zxing.WriterException;
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.data.DBHelper;
@@ -91,7 +93,7 @@ public class CaptureActivity extends Activity implements LocationListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mStatus = LOCATION_CAPTURE_SEARCH;
-        requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_capture);
@@ -130,9 +132,9 @@ public class CaptureActivity extends Activity implements LocationListener {
             }
 
             // Asks only when neither fine nor coarse access is held. The answer arrives in
-            // onRequestPermissionsResult with request code 1000.
+            // onRequestPermissionsResult with request code GPS_REQUEST_CODE.
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},1000);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},BuildConfig.GPS_REQUEST_CODE);
             }
 
             findViewById(R.id.loadingWaitingForGPS).setVisibility(View.VISIBLE);
@@ -205,7 +207,7 @@ public class CaptureActivity extends Activity implements LocationListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode ==1000) {
+        if (requestCode ==BuildConfig.GPS_REQUEST_CODE) {
             // Goes on when fine or coarse (approximate) access was granted.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 goBackError("É preciso GPS para gerar um mor'aqui.");
@@ -562,9 +564,9 @@ public class CaptureActivity extends Activity implements LocationListener {
         LocationUtils.stopLocationUpdates(this, this);
         LocationUtils.stopLocationUpdates(this, singleListener);
 
-        TextView txtCoutdown = (TextView) findViewById(R.id.txtCountdown);
-        txtCoutdown.setText("ERROR");
-        txtCoutdown.setTextColor(Color.WHITE);
+        TextView txtCountdown = (TextView) findViewById(R.id.txtCountdown);
+        txtCountdown.setText("ERROR");
+        txtCountdown.setTextColor(Color.WHITE);
 
         findViewById(R.id.txtMoraquiText).setVisibility(View.VISIBLE);
 
@@ -594,10 +596,10 @@ public class CaptureActivity extends Activity implements LocationListener {
         return new CountDownTimer(LOCATION_TIME, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
-                TextView txtCoutdown = (TextView) findViewById(R.id.txtCountdown);
-                txtCoutdown.setText(String.format(Locale.getDefault(),"%d", (millisUntilFinished / 1000) + 1));
-                txtCoutdown.setTextColor(Color.WHITE);
-                txtCoutdown.setVisibility(View.VISIBLE);
+                TextView txtCountdown = (TextView) findViewById(R.id.txtCountdown);
+                txtCountdown.setText(String.format(Locale.getDefault(),"%d", (millisUntilFinished / 1000) + 1));
+                txtCountdown.setTextColor(Color.WHITE);
+                txtCountdown.setVisibility(View.VISIBLE);
 
                 TextView txtMoraqui = (TextView) findViewById(R.id.txtMoraquiText);
                 txtMoraqui.setTextColor(Color.WHITE);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.data.request.InfoResidencia.informar.InformarRequest;
@@ -44,7 +46,7 @@ public class InfoResidenciaDetailActivity extends Activity implements ICommFeedb
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_info_residencia_detail);
 
@@ -157,8 +159,8 @@ public class InfoResidenciaDetailActivity extends Activity implements ICommFeedb
         InformarRequest request = new InformarRequest(
                 1,
                 UUID.randomUUID().toString(),
-                "com.belmelia.comunidade",
-                146,
+                BuildConfig.APPLICATION_ID,
+                BuildConfig.VERSION_CODE,
                 PreferencesUtil.getDeviceId(getApplicationContext()));
 
         String hierarchyJson = PreferencesUtil.getHierarchyJson(getApplicationContext());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.data.request.InfoResidencia.fidelizar.FidelizarRequest;
@@ -70,10 +71,10 @@ public class InfoResidenciaFidelizarActivity extends Activity implements ICommFe
     }
 
     @Override
-    public void CommCall(String url, boolean isGet, Object response) {
+    public void CommCall(String action, boolean success, Object data) {
         try {
-            if (url.equals("fidelizar")) {
-                FidelizarResponse fidelizarResponse = new Gson().fromJson((String) response, FidelizarResponse.class);
+            if (action.equals("fidelizar")) {
+                FidelizarResponse fidelizarResponse = new Gson().fromJson((String) data, FidelizarResponse.class);
                 // Here success is signalled by a non-empty token, not by a status code. Only then
                 // is the request saved to preferences. The validation screen and a later reopening
                 // of this form read back exactly what was sent.
@@ -127,8 +128,8 @@ public class InfoResidenciaFidelizarActivity extends Activity implements ICommFe
                 grupoEleitor,
                 eleitor,
                 PreferencesUtil.getDeviceId(getApplicationContext()),
-                "com.belmelia.comunidade",
-                146,
+                BuildConfig.APPLICATION_ID,
+                BuildConfig.VERSION_CODE,
                 unixTime
         );
         Gson gson = new Gson();

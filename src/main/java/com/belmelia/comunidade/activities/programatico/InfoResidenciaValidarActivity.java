@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.data.request.InfoResidencia.fidelizar.FidelizarRequest;
@@ -121,10 +122,10 @@ public class InfoResidenciaValidarActivity extends Activity implements ICommFeed
     }
 
     @Override
-    public void CommCall(String url, boolean isGet, Object response) {
+    public void CommCall(String action, boolean success, Object data) {
         try {
-            if (url.equals("validar")) {
-                ValidarResponse validarResponse = new Gson().fromJson((String) response, ValidarResponse.class);
+            if (action.equals("validar")) {
+                ValidarResponse validarResponse = new Gson().fromJson((String) data, ValidarResponse.class);
                 if (validarResponse.getStatus() == 200) {
                     Bundle extras = getIntent().getExtras();
                     ServiceData serviceData = (ServiceData) extras.getSerializable("servicedata");
@@ -163,8 +164,8 @@ public class InfoResidenciaValidarActivity extends Activity implements ICommFeed
             });
         }
         try {
-            if (url.equals("fidelizar")) {
-                FidelizarResponse fidelizarResponse = new Gson().fromJson((String) response, FidelizarResponse.class);
+            if (action.equals("fidelizar")) {
+                FidelizarResponse fidelizarResponse = new Gson().fromJson((String) data, FidelizarResponse.class);
                 if (fidelizarResponse.getStatus() == 200) {
                     // A resend replaces the token, so later validations use the new one.
                     // errorCount is not reset.
@@ -225,14 +226,13 @@ public class InfoResidenciaValidarActivity extends Activity implements ICommFeed
      * first-hierarchy fidelizar value used for registration.
      */
     private void sendValidar(int code) {
-        Bundle extras = getIntent().getExtras();
         ValidarRequest validarRequest = new ValidarRequest(
                 1,
                 UUID.randomUUID().toString(),
                 token,
                 code,
-                "com.belmelia.comunidade",
-                146L,
+                BuildConfig.APPLICATION_ID,
+                BuildConfig.VERSION_CODE,
                 PreferencesUtil.getDeviceId(getApplicationContext())
         );
         Gson gson = new Gson();

@@ -82,12 +82,12 @@ public class MoraquiListActivity extends NavigationDrawerActivityBase implements
     }
 
     @Override
-    public void CommCall(String WebMethod, boolean Success, Object Data) {
+    public void CommCall(String action, boolean success, Object result) {
 
         // Only responses to this web method are handled. Any other method name is ignored.
-        if (WebMethod.equals("getmoraquilistbyrequester")) {
-            if (Success) {
-                String xml = (String) Data;
+        if (action.equals("getmoraquilistbyrequester")) {
+            if (success) {
+                String xml = (String) result;
 
                 Document doc = ProcessXml.getDocumentFromXmlString(xml);
                 Node data = ProcessXml.getNode(doc, "/data/moraquilist");
@@ -183,7 +183,7 @@ public class MoraquiListActivity extends NavigationDrawerActivityBase implements
             @Override
             public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Rows of view type 1 return no swipe directions, so they cannot be deleted.
-                if(viewHolder.getItemViewType() == 1) {
+                if(viewHolder.getItemViewType() == MoraquiRecyclerListAdapter.ADD_TYPE) {
                     return 0;
                 }
                 return super.getSwipeDirs(recyclerView, viewHolder);

@@ -738,7 +738,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1000) {
+        if (requestCode == BuildConfig.GPS_REQUEST_CODE) {
             // Only the first result, fine location, decides. Without it, startup continues without
             // a fresh fix.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -851,7 +851,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
                 String[] REQUIRED_PERMISSIONS = new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION,};
-                ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, 1000);
+                ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, BuildConfig.GPS_REQUEST_CODE);
             }
         } else {
             checkLocationActive();
