@@ -35,7 +35,7 @@ public class HostApp extends App {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(Trackers.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SyncHistoryUtils.class, "instance", null);
-        ReflectionHelpers.setStaticField(SyncHistoryUtils.class, "first", false);
+        ReflectionHelpers.setStaticField(SyncHistoryUtils.class, "uploading", false);
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Robolectric.setupContentProvider(InitializationProvider.class);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);

@@ -8,14 +8,14 @@ import com.belmelia.comunidade.data.response.hierarchy.Descendant;
  */
 public class HierarchyString {
     private String name;
-    private com.belmelia.comunidade.data.response.hierarchy.Descendant descendant;
+    private Descendant descendant;
 
-    public HierarchyString(String label, com.belmelia.comunidade.data.response.hierarchy.Descendant info) {
+    public HierarchyString(String label, Descendant info) {
         setName(label);
         setDescendant(info);
     }
 
-    public com.belmelia.comunidade.data.response.hierarchy.Descendant getDescendant() {
+    public Descendant getDescendant() {
         return descendant;
     }
 

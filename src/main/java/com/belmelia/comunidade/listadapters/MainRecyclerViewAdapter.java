@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belmelia.comunidade.R;
 import com.belmelia.comunidade.layouts.SquareButton;
-import com.belmelia.comunidade.services.ImageFile;
 import com.belmelia.comunidade.services.ServiceData;
 import com.belmelia.comunidade.utils.ColorUtils;
 import com.belmelia.comunidade.utils.ImageUtils;
@@ -37,7 +36,7 @@ public class MainRecyclerViewAdapter
         ViewHolder (View vi) {
             super(vi);
             
-            button = (SquareButton) vi.findViewById(R.id.btn_item_main);
+            button = vi.findViewById(R.id.btn_item_main);
             
         }
     }
@@ -57,14 +56,14 @@ public class MainRecyclerViewAdapter
 
             // Only the first image is used. The list must not be empty whenever it is non-null.
             if(sd.getImageFiles() != null && sd.getImageFiles().get(0) != null) {
-                ((ImageFile) sd.getImageFiles().get(0)).load(ImageUtils.getButtonImageSetter(button));
+                sd.getImageFiles().get(0).load(ImageUtils.getButtonImageSetter(button));
             } else {
                 button.setCompoundDrawables(null);
             }
 
             // Shows the bottom divider on every row except the last two. For example, with 6
             // items, positions 0–3 show it and 4–5 do not.
-            if(position < mList.size() - 1 && position < mList.size() - 2) {
+            if(position < mList.size() - 2) {
                 holder.itemView.findViewById(R.id.bottom_divider).setVisibility(View.VISIBLE);
             } else {
                 holder.itemView.findViewById(R.id.bottom_divider).setVisibility(View.GONE);

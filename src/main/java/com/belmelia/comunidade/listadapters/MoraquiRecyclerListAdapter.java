@@ -28,7 +28,7 @@ public class MoraquiRecyclerListAdapter extends RecyclerView.Adapter {
 
     public static final int ITEM_TYPE = 0;
     public static final int ADD_TYPE = 1;
-    private MoraquiRecyclerListAdapter.OnMoraquiClickListener onMoraquiClickListener;
+    private OnMoraquiClickListener onMoraquiClickListener;
 
     /**
      * Keeps the caller's list by reference, so removeItem also removes from that list.

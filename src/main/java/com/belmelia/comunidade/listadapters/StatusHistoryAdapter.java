@@ -46,9 +46,9 @@ public class StatusHistoryAdapter  extends RecyclerView.Adapter {
             txtState.setText(entry.getAuxtext());
             txtState.setVisibility(View.VISIBLE);
 
-            // 0 is a fully transparent color, used when no state color is given. A malformed color
-            // string throws in Color.parseColor.
-            int stateColor=0;
+            // Transparent is used when no state color is given. A malformed color string throws in
+            // Color.parseColor.
+            int stateColor=Color.TRANSPARENT;
             if(entry.getStatecolor() != null && !entry.getStatecolor().trim().isEmpty()) {
                 stateColor = Color.parseColor(entry.getStatecolor().trim());
             }
@@ -64,7 +64,7 @@ public class StatusHistoryAdapter  extends RecyclerView.Adapter {
         TextView txtDesc = holder.itemView.findViewById(R.id.txtDescription);
         txtDesc.setText(entry.getDescription());
         TextView txtDate = holder.itemView.findViewById(R.id.txtDataCreation);
-        txtDate.setText(setDateFormat(entry.getDatacreation()));
+        txtDate.setText(formatDate(entry.getDatacreation()));
 
     }
 
@@ -101,7 +101,7 @@ public class StatusHistoryAdapter  extends RecyclerView.Adapter {
      * Turns "yyyy-MM-dd HH:mm:ss.SSS" into "dd-MM-yyyy HH:mm", dropping seconds and milliseconds.
      * Text that cannot be parsed is returned as it was given.
      */
-    public String setDateFormat(String date) {
+    public String formatDate(String date) {
         String dataFormatted = date;
 
         try {

@@ -114,12 +114,12 @@ public class StatusListAdapter extends RecyclerView.Adapter<StatusListAdapter.Vi
                 holder.txtState.setText("");
             }
 
-            // The state color is trimmed before parsing, and a malformed value throws. 0 clears a
-            // color left on a recycled holder to transparent.
+            // The state color is trimmed before parsing, and a malformed value throws. A color left
+            // on a recycled holder is cleared to transparent.
             if(request.getStatecolor() != null) {
                 holder.txtState.setBackgroundColor(Color.parseColor(request.getStatecolor().trim()));
             } else{
-                holder.txtState.setBackgroundColor(0);
+                holder.txtState.setBackgroundColor(Color.TRANSPARENT);
             }
 
             setDetailIconColor(holder.imgDetail, iconcolor);

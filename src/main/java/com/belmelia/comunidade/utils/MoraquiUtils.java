@@ -19,14 +19,13 @@ public class MoraquiUtils {
 
     public static String generateMoraqui(double lon, double lat, int precision, String mask) throws StringIndexOutOfBoundsException {
         // Inicialização de variáveis
-        char[] MASK1;
-        if (mask == null) MASK1 = MASK.toCharArray();
-        else MASK1 = mask.toCharArray();
+        char[] maskChars;
+        if (mask == null) maskChars = MASK.toCharArray();
+        else maskChars = mask.toCharArray();
 
         // Precision is capped at 12, so a code has at most 13 characters, which is what the 12
         // weights in isCheckDigitValid cover.
-        if (precision < 12) precision = precision;
-        else precision = 12;
+        if (precision > 12) precision = 12;
 
         double latMin = -18.5;
         double latMax = -4;
@@ -91,8 +90,8 @@ public class MoraquiUtils {
         String formattedKey = "";
         // Characters other than '#' are copied as they are, and output stops once the key runs
         // out. The default 8-character key comes out as "XXX-XXXX-X".
-        for (int i = 0, len = MASK1.length; i < len; i++) {
-            c = MASK1[i];
+        for (int i = 0, len = maskChars.length; i < len; i++) {
+            c = maskChars[i];
             if (it < key.length())
                 formattedKey = formattedKey + ((c == '#') ? key.charAt(it) : c);
 

@@ -84,11 +84,11 @@ public class NetworkUtils {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
-        OneTimeWorkRequest periodicWorkRequest = new OneTimeWorkRequest.Builder(NetworkJob.class)
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(NetworkJob.class)
                 .setConstraints(constraints)
                 .build();
 
-        WorkManager.getInstance(context).enqueue(periodicWorkRequest);
+        WorkManager.getInstance(context).enqueue(workRequest);
     }
 
     /**

@@ -27,8 +27,8 @@ public class PreferencesUtil {
      * key_last_location holds "" rather than "{}". key_moraqui is left untouched.
      */
     public static void reset(Context context) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("key_customer", "");
         editor.putString("key_server", "");
         editor.putString("key_customername", "");
@@ -50,7 +50,7 @@ public class PreferencesUtil {
         editor.putString("key_userid", "");
         editor.putString("key_last_location", "");
         editor.putString("key_domain", "");
-        editor.putString("key_userinterests", "");
+        editor.putString(INTERESTS, "");
         editor.putString("key_hierarchyJson", "");
         editor.putBoolean("key_TestIdentifier", false);
         editor.putBoolean("first_time_setting_interests", false);
@@ -63,52 +63,52 @@ public class PreferencesUtil {
     }
 
     public static String getCustomer(Context context) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        return speditor.getString("key_customer", "");
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPreferences.getString("key_customer", "");
     }
 
     public static void setCustomer(Context context, String customerId) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("key_customer", customerId);
         editor.apply();
     }
 
     public static String getCustomerName(Context context) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        return speditor.getString("key_customername", "");
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPreferences.getString("key_customername", "");
     }
 
     public static void setCustomerName(Context context, String name) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("key_customername", name);
         editor.apply();
     }
 
     public static void setServerName(Context context, String serverName) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("key_server", serverName);
         editor.apply();
     }
 
     public static String getServerName(Context context) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        return speditor.getString("key_server", "");
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPreferences.getString("key_server", "");
     }
 
     /**
      * Unlike the other string getters, this one defaults to null when the key was never written.
      */
     public static String getDomainName(Context context) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        return speditor.getString("key_domain", null);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPreferences.getString("key_domain", null);
     }
 
     public static void setDomainName(Context context, String domain) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("key_domain", domain);
         editor.apply();
     }
@@ -119,15 +119,15 @@ public class PreferencesUtil {
     public static void setLastLocation(Context context, Location location) {
         Coords coords = new Coords(location.getLatitude(), location.getLongitude(), location.getAltitude());
         String json = new Gson().toJson(coords, Coords.class);
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("key_last_location", json);
         editor.apply();
     }
 
     public static Coords getLastLocation(Context context) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        String coords = speditor.getString("key_last_location", "{}");
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String coords = sharedPreferences.getString("key_last_location", "{}");
         // Only the exact "{}" default means no location. Any other stored text, including ""
         // written by reset, goes to Gson.
         if (coords.equals("{}")) return null;
@@ -215,14 +215,14 @@ public class PreferencesUtil {
         List<Interest> interests = getInterests(context);
 
         for (Interest interest : interests) {
-            boolean is = false;
+            boolean found = false;
             for (String id : ids) {
                 if (id.equals(interest.getCodigo())) {
-                    is = true;
+                    found = true;
                     break;
                 }
             }
-            interest.setChecked(is ? 1 : 0);
+            interest.setChecked(found ? 1 : 0);
         }
 
         saveInterests(context, interests);
@@ -234,8 +234,8 @@ public class PreferencesUtil {
     }
 
     public static void setMoraqui(Context context, String moraqui) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("key_moraqui", moraqui);
         editor.apply();
     }
@@ -269,20 +269,20 @@ public class PreferencesUtil {
     }
 
     public static void setTestIdentifier(Context context, boolean value) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("key_TestIdentifier", value);
         editor.apply();
     }
 
     public static boolean getTestIdentifier(Context context) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        return speditor.getBoolean("key_TestIdentifier", false);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPreferences.getBoolean("key_TestIdentifier", false);
     }
 
     public static void setDeviceId(Context context, String id) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("key_deviceid", id);
         editor.apply();
     }
@@ -309,26 +309,26 @@ public class PreferencesUtil {
     }
 
     public static void setUserResidenciaJson(Context context, String json) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("UserResidenciaData", json);
         editor.apply();
     }
 
     public static String getUserResidenciaJson(Context context) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        return speditor.getString("UserResidenciaData", "");
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPreferences.getString("UserResidenciaData", "");
     }
 
     public static void setInfoResidenciaData(Context context, String json) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = speditor.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("InfoResidenciaData", json);
         editor.apply();
     }
 
     public static String getInfoResidenciaData(Context context) {
-        SharedPreferences speditor = PreferenceManager.getDefaultSharedPreferences(context);
-        return speditor.getString("InfoResidenciaData", "");
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPreferences.getString("InfoResidenciaData", "");
     }
 }

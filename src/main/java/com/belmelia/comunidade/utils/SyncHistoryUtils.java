@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.google.gson.Gson;
+import com.belmelia.comunidade.BuildConfig;
 import com.belmelia.comunidade.connect.DataComm;
 import com.belmelia.comunidade.connect.ProcessXml;
 import com.belmelia.comunidade.data.Coords;
@@ -39,7 +40,7 @@ public class SyncHistoryUtils implements ICommFeedback {
      * This is static so that a second startUpload during a run is ignored. Only endUpload clears
      * it.
      */
-    private static boolean first;
+    private static boolean uploading;
 
     public static SyncHistoryUtils getInstance() {
         if (instance == null) instance = new SyncHistoryUtils();
@@ -49,8 +50,8 @@ public class SyncHistoryUtils implements ICommFeedback {
     public void startUpload(Context context) {        
                 
         if (DBHelper.get().isWebserviceEmpty(true)) return;
-        if (!first) {
-            first = true;
+        if (!uploading) {
+            uploading = true;
             this.itemListPosition = 0;
             this.webservicesToUpload = DBHelper.get().getWebserviceIsPending(true);
             
@@ -61,7 +62,7 @@ public class SyncHistoryUtils implements ICommFeedback {
     }
 
     private void endUpload() {
-        first = false;
+        uploading = false;
         this.context = null;
         DBHelper.get().deleteWebservice();
     }
@@ -226,23 +227,22 @@ public class SyncHistoryUtils implements ICommFeedback {
             geometry = new Geometry(0.0, 0.0, 0.0);
         }
 
-        ServappRequest serapp = new ServappRequest(
+        ServappRequest servappRequest = new ServappRequest(
                 deviceId,
                 System.getProperty("os.name"),
                 Build.DEVICE,
-                "com.belmelia.comunidade",
-                146,
+                BuildConfig.APPLICATION_ID,
+                BuildConfig.VERSION_CODE,
                 new Feature(geometry, null)
         );
 
-        DataComm.getHierarchy(this, serapp);
+        DataComm.getHierarchy(this, servappRequest);
     }
     
     private void callCustomerInfo() {
         String customer = PreferencesUtil.getCustomer(context);
-        // Customer info is requested by customer id alone, with no email.
-        String email = null;
-        DataComm.getCustomerInfo(context, this, customer, email);
+        // A null is_config lets getCustomerInfo choose the flag.
+        DataComm.getCustomerInfo(context, this, customer, null);
     }
 
     private void callLoadAreas() {
@@ -258,14 +258,14 @@ public class SyncHistoryUtils implements ICommFeedback {
         // Only the id is taken from the queued params. The row is read again from DBHelper, so the
         // currently stored values are sent.
         Moraqui moraqui = new Gson().fromJson(webservice.getParams(), Moraqui.class);
-        Moraqui finalMoraqui = DBHelper.get().getMoraquiById(moraqui.getId());
-        DataComm.saveMoraqui(this, finalMoraqui);
+        Moraqui storedMoraqui = DBHelper.get().getMoraquiById(moraqui.getId());
+        DataComm.saveMoraqui(this, storedMoraqui);
     }
 
     private void callRemoveMoraqui(Webservice webservice) {
         Moraqui moraqui = new Gson().fromJson(webservice.getParams(), Moraqui.class);
-        Moraqui finalMoraqui = DBHelper.get().getMoraquiById(moraqui.getId());
-        DataComm.removeMoraqui(this, finalMoraqui);
+        Moraqui storedMoraqui = DBHelper.get().getMoraquiById(moraqui.getId());
+        DataComm.removeMoraqui(this, storedMoraqui);
     }
 
     private void callGetMoraquiListByRequester() {

@@ -585,7 +585,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
             }
         } catch(Exception e){
             e.printStackTrace();
-            Utils.getErrorMessage(this);
+            Utils.showErrorMessage(this);
         }
 
         try{
@@ -685,7 +685,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
             }
         } catch(Exception e){
             e.printStackTrace();
-            Utils.getErrorMessage(this);
+            Utils.showErrorMessage(this);
         }
 
         // This block is not gated on success, so the hierarchy answer is parsed whenever this call
