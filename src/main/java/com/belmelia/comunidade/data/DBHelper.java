@@ -210,7 +210,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * applied to them.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         onCreate(db);
     }
 
@@ -358,7 +358,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cv.put(COLUMN_REQUEST_LATITUDE, latitude);
             cv.put(COLUMN_REQUEST_LONGITUDE, longitude);
         }
-        String id = String.valueOf(db.update(TABLE_REQUEST, cv, COLUMN_REQUEST_ID + " = " + rid, null));
+        String updatedRows = String.valueOf(db.update(TABLE_REQUEST, cv, COLUMN_REQUEST_ID + " = " + rid, null));
 
         // New paths are appended to the file rows already stored for this request. Nothing is
         // removed, and nothing stops the same path from being added twice.
@@ -371,7 +371,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         }
 
-        return id;
+        return updatedRows;
     }
 
     /**
@@ -442,9 +442,9 @@ public class DBHelper extends SQLiteOpenHelper {
      * Looks up the request by rid, the id received from the server, not by the serviceid column.
      * Returns null when nothing matches.
      */
-    public Request getRequest(String serviceId) {
+    public Request getRequest(String rid) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cur = db.rawQuery("select * from " + TABLE_REQUEST + " where rid = ?", new String[]{String.valueOf(serviceId)});
+        Cursor cur = db.rawQuery("select * from " + TABLE_REQUEST + " where rid = ?", new String[]{String.valueOf(rid)});
 
         cur.moveToFirst();
         Request r = null;
@@ -489,15 +489,15 @@ public class DBHelper extends SQLiteOpenHelper {
      * no match are skipped, so the result can be shorter than the input and its positions may not
      * line up with it.
      */
-    public List<ArrayList<Double>> getLatLng(List<String> id) {
+    public List<ArrayList<Double>> getLatLng(List<String> rids) {
         List<ArrayList<Double>> l = new ArrayList<ArrayList<Double>>();
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cur = null;
-        for (String serviceId : id) {
+        for (String rid : rids) {
             if (cur != null)
                 cur.close();
-            cur = db.rawQuery("select * from " + TABLE_REQUEST + " where rid = ?", new String[]{String.valueOf(serviceId)});
+            cur = db.rawQuery("select * from " + TABLE_REQUEST + " where rid = ?", new String[]{String.valueOf(rid)});
 
             cur.moveToFirst();
             if (cur.isAfterLast() == false) {
@@ -914,15 +914,15 @@ public class DBHelper extends SQLiteOpenHelper {
      * sync is read as true only for the value 1.
      */
     private Webservice getWebservice(Cursor cur) {
-        Webservice params = new Webservice();
+        Webservice webservice = new Webservice();
 
-        params.setId(cur.getLong(cur.getColumnIndex(COLUMN_WEBSERVICE_SYNC_ID)));
-        params.setName(cur.getString(cur.getColumnIndex(COLUMN_WEBSERVICE_SYNC_NAME)));
-        params.setParams(cur.getString(cur.getColumnIndex(COLUMN_WEBSERVICE_SYNC_PARAMS)));
-        params.setSync(cur.getInt(cur.getColumnIndex(COLUMN_WEBSERVICE_SYNC_SYNC)) == 1);
-        params.setDate(cur.getLong(cur.getColumnIndex(COLUMN_WEBSERVICE_SYNC_DATE)));
+        webservice.setId(cur.getLong(cur.getColumnIndex(COLUMN_WEBSERVICE_SYNC_ID)));
+        webservice.setName(cur.getString(cur.getColumnIndex(COLUMN_WEBSERVICE_SYNC_NAME)));
+        webservice.setParams(cur.getString(cur.getColumnIndex(COLUMN_WEBSERVICE_SYNC_PARAMS)));
+        webservice.setSync(cur.getInt(cur.getColumnIndex(COLUMN_WEBSERVICE_SYNC_SYNC)) == 1);
+        webservice.setDate(cur.getLong(cur.getColumnIndex(COLUMN_WEBSERVICE_SYNC_DATE)));
 
-        return params;
+        return webservice;
     }
 
 }

@@ -42,10 +42,10 @@ public class ImageToViewHandler {
         setContainerType(containerType);
     }
     /**
-     * as and the image file must both be non-null. Matching is by image id.
+     * imageId and the image file must both be non-null. Matching is by image id.
      */
-    public boolean contains(String as) {
-        return as.equals(getImageFile().getId());
+    public boolean contains(String imageId) {
+        return imageId.equals(getImageFile().getId());
     }
 
     public ImageFile getImageFile() {
