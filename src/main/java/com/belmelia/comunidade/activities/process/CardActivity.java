@@ -59,7 +59,7 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
             pdfId = extras.getString("pdfid");
         }
         Utils.setPageImages(this);
-        TextView loadingMessage = (TextView) findViewById(R.id.loading_message);
+        TextView loadingMessage = findViewById(R.id.loading_message);
         if (loadingMessage != null)
             loadingMessage.setText("A carregar o seu cartão...");
         getPDFFile();
@@ -80,7 +80,7 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PDFView screen = (PDFView) findViewById(R.id.pdfViewer);
+                PDFView screen = findViewById(R.id.pdfViewer);
                 screen.fromFile(pdfFile).enableSwipe(false).onError(new OnErrorListener() {
                     @Override
                     public void onError(Throwable t) {

@@ -116,7 +116,7 @@ public class ProcessMapActivity extends Activity {
             lastLocation.setLongitude(0);
         }
 
-        mapView = (MapView) findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         // Passing null means no saved camera state is restored after recreation.
         mapView.onCreate(null);
         mapView.getMapAsync(new OnMapReadyCallback() {

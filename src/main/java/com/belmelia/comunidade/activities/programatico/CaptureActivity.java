@@ -330,7 +330,7 @@ public class CaptureActivity extends Activity implements LocationListener {
     }
 
     private void setGpsParameters(boolean showImage) {
-        ImageView imgGpsStatus = (ImageView) findViewById(R.id.location_status);
+        ImageView imgGpsStatus = findViewById(R.id.location_status);
         imgGpsStatus.setImageResource(showImage ? R.drawable.ic_location_active : R.drawable.ic_location_inactive);
     }
 
@@ -453,8 +453,8 @@ public class CaptureActivity extends Activity implements LocationListener {
         // Longitude is passed first, then latitude.
         String moraqui = MoraquiUtils.generateMoraqui(location.getLongitude(), location.getLatitude(), 9, null);
 
-        TextView txtCode = (TextView) findViewById(R.id.txtMoraquiCode);
-        ImageView imgQR = (ImageView) findViewById(R.id.imgMoraquiQR);
+        TextView txtCode = findViewById(R.id.txtMoraquiCode);
+        ImageView imgQR = findViewById(R.id.imgMoraquiQR);
 
         generateQRCode(moraqui, imgQR);
         txtCode.setText(moraqui);
@@ -564,7 +564,7 @@ public class CaptureActivity extends Activity implements LocationListener {
         LocationUtils.stopLocationUpdates(this, this);
         LocationUtils.stopLocationUpdates(this, singleListener);
 
-        TextView txtCountdown = (TextView) findViewById(R.id.txtCountdown);
+        TextView txtCountdown = findViewById(R.id.txtCountdown);
         txtCountdown.setText("ERROR");
         txtCountdown.setTextColor(Color.WHITE);
 
@@ -596,12 +596,12 @@ public class CaptureActivity extends Activity implements LocationListener {
         return new CountDownTimer(LOCATION_TIME, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
-                TextView txtCountdown = (TextView) findViewById(R.id.txtCountdown);
+                TextView txtCountdown = findViewById(R.id.txtCountdown);
                 txtCountdown.setText(String.format(Locale.getDefault(),"%d", (millisUntilFinished / 1000) + 1));
                 txtCountdown.setTextColor(Color.WHITE);
                 txtCountdown.setVisibility(View.VISIBLE);
 
-                TextView txtMoraqui = (TextView) findViewById(R.id.txtMoraquiText);
+                TextView txtMoraqui = findViewById(R.id.txtMoraquiText);
                 txtMoraqui.setTextColor(Color.WHITE);
                 txtMoraqui.setVisibility(View.VISIBLE);
             }

@@ -124,8 +124,8 @@ public class InfoResidenciaDetailActivity extends Activity implements ICommFeedb
         // multiplying, so "12.9" becomes 12000 ms.
         Date dateToCompare = new Date((long)Double.parseDouble(response.getQuery_date())*1000);
 
-        TextView txtDate = (TextView) findViewById(R.id.txtDate);
-        TextView txtCode = (TextView) findViewById(R.id.txtCode);
+        TextView txtDate = findViewById(R.id.txtDate);
+        TextView txtCode = findViewById(R.id.txtCode);
 
         txtDate.setText(sdf.format(dateToCompare));
         txtCode.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class InfoResidenciaDetailActivity extends Activity implements ICommFeedb
 
         txtCode.setTextColor(ColorUtils.getColor(serviceData.getColor(), Color.WHITE));
 
-        RecyclerView recyclerViewServices = (RecyclerView) findViewById(R.id.info_residencia_recycler_view);
+        RecyclerView recyclerViewServices = findViewById(R.id.info_residencia_recycler_view);
         InfoResidenciaListAdapter mAdapterServices = new InfoResidenciaListAdapter(response.getData());
         RecyclerView.LayoutManager mLayoutManagerServices = new LinearLayoutManager(getApplicationContext());
         recyclerViewServices.setLayoutManager(mLayoutManagerServices);

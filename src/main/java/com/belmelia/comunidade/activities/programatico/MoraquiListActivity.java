@@ -63,7 +63,7 @@ public class MoraquiListActivity extends NavigationDrawerActivityBase implements
         // Requires a "servicedata" extra. Without one, getExtras() or oService is null and this
         // throws.
         ServiceData oService = (ServiceData) getIntent().getExtras().getSerializable("servicedata");
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(oService.getTitle());
         txtTitle.setTextColor(ColorUtils.getColor(oService.getColor(), Color.WHITE));
     }

@@ -194,7 +194,7 @@ public class ConfigActivity extends Activity implements ICommFeedback {
         }
         ColorUtils.setTitleColor(txtTitle , father,"settings");
         findViewById(R.id.open_drawer).setVisibility(View.GONE);
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         Button btnChangeHierarchy = findViewById(R.id.changeHierarchy);
         ImageUtils.setDefaultButtonImage(this, btnChangeHierarchy);
@@ -294,7 +294,7 @@ public class ConfigActivity extends Activity implements ICommFeedback {
             setField(R.id.dfEmail, prefs.getString("key_email", ""));
         }
 
-        final TextView lblDatan = (TextView) findViewById(R.id.dfDatan);
+        final TextView lblDatan = findViewById(R.id.dfDatan);
         String datan = prefs.getString("key_datan", "");
         lblDatan.setText(datan);
         lblDatan.setOnClickListener(new View.OnClickListener() {
@@ -346,8 +346,8 @@ public class ConfigActivity extends Activity implements ICommFeedback {
 
 
 
-        CheckBox cbAssentimento = (CheckBox) findViewById(R.id.cbAssentimento);
-        CheckBox cbAceitaNotificacao = (CheckBox) findViewById(R.id.cbNotificacao);
+        CheckBox cbAssentimento = findViewById(R.id.cbAssentimento);
+        CheckBox cbAceitaNotificacao = findViewById(R.id.cbNotificacao);
         Config assentimentocheck = null;
         Config assentimentouncheck = null;
         if (Globals.getStructure() != null) {
@@ -383,7 +383,7 @@ public class ConfigActivity extends Activity implements ICommFeedback {
         cbAceitaNotificacao.setButtonDrawable(notificacaocbCustom);
 
         setupUI(findViewById(R.id.layout));
-        TextView txtVersion = (TextView) findViewById(R.id.txtVersao);
+        TextView txtVersion = findViewById(R.id.txtVersao);
         txtVersion.setText("Versão: " + BuildConfig.VERSION_NAME);
         ColorUtils.setLabelColorDeep(findViewById(R.id.layout), father,"settings");
         ColorUtils.setTitleColor((TextView) findViewById(R.id.txtTitle), father,"settings");
@@ -492,7 +492,7 @@ public class ConfigActivity extends Activity implements ICommFeedback {
     }
 
     private void setField(int id, String val) {
-        EditText et = (EditText) findViewById(id);
+        EditText et = findViewById(id);
         if(et!=null)
         et.setText(val);
     }
@@ -556,8 +556,8 @@ public class ConfigActivity extends Activity implements ICommFeedback {
         String field2 = getValue(R.id.dfField2, "");
         String field3 = getValue(R.id.dfField3, "");
         String field4 = getValue(R.id.dfField4, "");
-        CheckBox cbAssentimento = (CheckBox) findViewById(R.id.cbAssentimento);
-        CheckBox cbAceitaNotificacao = (CheckBox) findViewById(R.id.cbNotificacao);
+        CheckBox cbAssentimento = findViewById(R.id.cbAssentimento);
+        CheckBox cbAceitaNotificacao = findViewById(R.id.cbNotificacao);
 
         // When email is mandatory, it is rejected if empty, longer than 255 characters, or not an
         // address. When optional, only a non-empty invalid value is rejected, and length is not

@@ -48,7 +48,7 @@ public class DeleteActivity extends Activity implements ICommFeedback {
         Utils.setPageImages(this);
 
         ServiceData oService = (ServiceData) getIntent().getExtras().getSerializable("servicedata");
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText("Apagar Dados");
         ColorUtils.setTitleColor(txtTitle, oService, "settings");
         ColorUtils.setLabelColorDeep(findViewById(R.id.layout), oService, "settings");
@@ -59,8 +59,8 @@ public class DeleteActivity extends Activity implements ICommFeedback {
             txtDelete.setJustificationMode(LineBreaker.JUSTIFICATION_MODE_INTER_WORD);
         }
 
-        Button negativeBtn = (Button) findViewById(R.id.NegativeBtn);
-        Button positiveBtn = (Button) findViewById(R.id.PositiveBtn);
+        Button negativeBtn = findViewById(R.id.NegativeBtn);
+        Button positiveBtn = findViewById(R.id.PositiveBtn);
 
         // The two buttons act as one toggle. The chosen one gets the rounded drawable and black
         // text, the other goes transparent with white text.

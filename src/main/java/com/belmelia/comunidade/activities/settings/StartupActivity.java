@@ -254,7 +254,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
         runOnUiThread(new Runnable() {
 
             public void run() {
-                final RelativeLayout rl = (RelativeLayout) findViewById(R.id.startuplayout);
+                final RelativeLayout rl = findViewById(R.id.startuplayout);
                 rl.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -307,7 +307,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
 
                             }
 
-                            TextView tv = (TextView) layout.findViewById(R.id.link);
+                            TextView tv = layout.findViewById(R.id.link);
                             // The link line is shown only for a non-blank link, which is placed in
                             // the href of an HTML anchor.
                             if (currentImage.getLink() != null && currentImage.getLink().trim().length() > 0) {
@@ -321,7 +321,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
                                 tv.setVisibility(View.GONE);
                             }
 
-                            tv = (TextView) layout.findViewById(R.id.texto);
+                            tv = layout.findViewById(R.id.texto);
 
                             tv.setClickable(true);
                             tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -425,7 +425,7 @@ public class StartupActivity extends AppCompatActivity implements ICommFeedback,
         }
 
         if (newImage != null) {
-            final RelativeLayout rl = (RelativeLayout) findViewById(R.id.startuplayout);
+            final RelativeLayout rl = findViewById(R.id.startuplayout);
             currentImage = newImage;
 
             if (rl != null) {
