@@ -108,7 +108,7 @@ public class CardActivity extends NavigationDrawerActivityBase implements ICommF
     public void onEditClick(View view) {
         pending = 0;
         for (ProcessDataFields pdf : data.getFields()) {
-            // Only image fields (PROCESS_TYPE_IMAGE) with a value are handled. Their value is replaced by the
+            // Only image fields ("I") with a value are handled. Their value is replaced by the
             // path of the loaded image file.
             if (pdf.getType().equals(BuildConfig.PROCESS_TYPE_IMAGE) && !pdf.getFieldValue().isEmpty()) {
                 final ImageFile imageFile = new ImageFile(pdf.getFieldValue(), "jpeg");
